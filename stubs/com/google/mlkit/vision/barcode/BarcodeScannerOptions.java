@@ -1,0 +1,20 @@
+// Stands in for ML Kit's BarcodeScannerOptions (com.google.mlkit:barcode-scanning): the formats to look for.
+package com.google.mlkit.vision.barcode;
+
+public class BarcodeScannerOptions {
+    final int formats;
+
+    private BarcodeScannerOptions(int formats) { this.formats = formats; }
+
+    public static class Builder {
+        private int formats;
+
+        public Builder setBarcodeFormats(int format, int... moreFormats) {
+            formats = format;
+            for (int more : moreFormats) formats |= more;
+            return this;
+        }
+
+        public BarcodeScannerOptions build() { return new BarcodeScannerOptions(formats); }
+    }
+}

@@ -1,0 +1,99 @@
+// Stands in for ML Kit's on-device TextRecognizer (com.google.mlkit:text-recognition-korean): hands the picture to
+// Debian's tesseract (tesseract-ocr, tesseract-ocr-kor) and returns the lines it reads with their boxes.
+package com.google.mlkit.vision.text;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Rect;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+public class TextRecognizer {
+    private static final Executor WORK = Executors.newCachedThreadPool(job -> {
+        Thread thread = new Thread(job, "text-recognizer");
+        thread.setDaemon(true);
+        return thread;
+    });
+    private final String languages;
+    private volatile boolean closed;
+
+    TextRecognizer(String languages) { this.languages = languages; }
+
+    /** Recognizes off the main thread; the task's listeners run on the main thread. */
+    public Task<Text> process(InputImage image) {
+        if (closed) return Tasks.forException(new IllegalStateException("This detector is already closed!"));
+        return Tasks.call(WORK, () -> recognize(image.getBitmapInternal()));
+    }
+
+    public void close() { closed = true; }
+
+    private Text recognize(Bitmap picture) throws Exception {
+        // Transparent pixels would reach tesseract as black, so the picture is laid on white first.
+        Bitmap opaque = Bitmap.createBitmap(picture.getWidth(), picture.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(opaque);
+        canvas.drawColor(Color.WHITE);
+        canvas.drawBitmap(picture, 0, 0, null);
+        File png = File.createTempFile("ocr", ".png");
+        try {
+            try (FileOutputStream out = new FileOutputStream(png)) {
+                opaque.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            // Page segmentation mode 11 (sparse text) keeps separate pieces of text apart, one block per group.
+            Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", languages, "--psm", "11", "tsv")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            String tsv;
+            try (InputStream in = process.getInputStream()) {
+                tsv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            int code = process.waitFor();
+            if (code != 0) throw new IOException("tesseract failed with exit code " + code);
+            return parse(tsv);
+        } finally {
+            png.delete();
+        }
+    }
+
+    /** Joins tesseract's words (TSV level 5) into lines, and lines into blocks, each line boxed around its words. */
+    static Text parse(String tsv) {
+        Map<String, Map<String, List<String[]>>> blocks = new LinkedHashMap<>();
+        for (String row : tsv.split("\n")) {
+            String[] f = row.split("\t", -1);
+            if (f.length < 12 || !f[0].equals("5") || f[11].trim().isEmpty()) continue;
+            blocks.computeIfAbsent(f[2], k -> new LinkedHashMap<>())
+                    .computeIfAbsent(f[3] + "/" + f[4], k -> new ArrayList<>()).add(f);
+        }
+        List<Text.TextBlock> result = new ArrayList<>();
+        for (Map<String, List<String[]>> block : blocks.values()) {
+            List<Text.Line> lines = new ArrayList<>();
+            for (List<String[]> words : block.values()) {
+                StringBuilder text = new StringBuilder();
+                Rect box = null;
+                for (String[] f : words) {
+                    int left = Integer.parseInt(f[6]), top = Integer.parseInt(f[7]);
+                    Rect word = new Rect(left, top, left + Integer.parseInt(f[8]), top + Integer.parseInt(f[9]));
+                    if (box == null) box = word; else box.union(word);
+                    if (text.length() > 0) text.append(' ');
+                    text.append(f[11].trim());
+                }
+                lines.add(new Text.Line(text.toString(), box));
+            }
+            result.add(new Text.TextBlock(lines));
+        }
+        return new Text(result);
+    }
+}

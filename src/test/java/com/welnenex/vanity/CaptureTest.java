@@ -1,0 +1,208 @@
+package com.welnenex.vanity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Adding from Coupang, from receipt photos and from shares; the receipt line rules. */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureTest {
+    static final String[] RECEIPT = {"올리브영 명동점", "상품명 단가 수량 금액", "독도 토너 8900 2 17800", "수분 크림 15000 1 15000", "합계 32800"};
+
+    // Job 5: Coupang search
+    @Test public void coupangProductPageFillsANewProduct() throws Exception {
+        AtomicInteger photoRequests = new AtomicInteger();
+        byte[] png = Files.readAllBytes(picture("p.png", "사진").toPath());
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/p.png", exchange -> {
+            photoRequests.incrementAndGet();
+            exchange.getResponseHeaders().add("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MainActivity app = App.launch();
+            App.tap(app, "제품 추가");
+            App.tap(app, "쿠팡에서 찾기");
+            WebView web = (WebView) App.views(App.screen(app)).stream().filter(v -> v instanceof WebView).findFirst().get();
+            ShadowWebView page = shadowOf(web);
+            assertEquals("https://m.coupang.com/", page.getLastLoadedUrl());
+            WebViewClient client = page.getWebViewClient();
+            assertTrue("other sites stay out", client.shouldOverrideUrlLoading(web, link("https://example.com/a")));
+            String product = "https://m.coupang.com/vm/products/7342?itemId=55&src=search";
+            assertFalse(client.shouldOverrideUrlLoading(web, link(product)));
+            web.loadUrl(product);
+            client.doUpdateVisitedHistory(web, product, false);
+            App.tap(app, "이 제품 추가");
+            String image = "http://localhost:" + server.getAddress().getPort() + "/p.png";
+            String fake = "const page = {'og:image': '" + image + "'}; const document = {title: '쿠팡', "
+                + "querySelector: s => { const m = /property=\"([^\"]+)\"/.exec(s); return m && page[m[1]] ? {content: page[m[1]]} : null; }, "
+                + "querySelectorAll: s => [{textContent: JSON.stringify({'@type': 'Product', name: '라운드랩 독도 토너 200ml', "
+                + "brand: {name: '라운드랩'}, offers: [{price: '12,900원'}]})}]};\n";
+            page.getLastEvaluatedJavascriptCallback().onReceiveValue(node(fake + "process.stdout.write(JSON.stringify(" + page.getLastEvaluatedJavascript() + "));"));
+            App.settle(app);
+            assertTrue(App.texts(app).contains("라운드랩 독도 토너 200ml"));
+            App.tap(app, "저장");
+            JSONObject saved = App.saved().getJSONArray("items").getJSONObject(0);
+            assertEquals("라운드랩", saved.getString("brand"));
+            assertEquals(12900, saved.getLong("purchaseAmount"));
+            assertEquals("https://www.coupang.com/vp/products/7342?itemId=55", saved.getString("productURL"));
+            // The app fetches photos only over https from the shops' image hosts: a local server gets no request.
+            assertEquals(0, photoRequests.get());
+            assertEquals("", saved.optString("photo"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    // Job 17: Photo import
+    @Test public void receiptPhotoReachesReviewWithAndWithoutAi() throws Exception {
+        String day = LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy.MM.dd"));
+        List<String> lines = new java.util.ArrayList<>(Arrays.asList(RECEIPT));
+        lines.add(1, day + " 14:30");
+        Uri receipt = Uri.fromFile(picture("receipt.png", lines.toArray(new String[0])));
+        MainActivity app = App.launch();
+        App.tap(app, "제품 추가");
+        App.tap(app, "영수증·캡처로 추가");
+        App.tap(app, "사진 선택하기");
+        App.answer(app, Activity.RESULT_OK, new Intent().setData(receipt));
+        until(app, () -> App.texts(app).contains("제품 선택"));
+        assertTrue(App.texts(app), App.texts(app).contains("선택한 2개 추가"));
+        App.back(app);
+        App.tap(app, "AI 사진 인식 사용");
+        App.tap(app, "사진 선택하기");
+        App.answer(app, Activity.RESULT_OK, new Intent().setData(receipt));
+        until(app, () -> App.texts(app).contains("제품 선택"));
+        assertTrue(App.texts(app), App.texts(app).contains("독도 토너"));
+        App.back(app);
+        App.tap(app, "사진 선택하기");
+        shadowOf(app).receiveResult(shadowOf(app).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(receipt));
+        App.tap(app, "취소");
+        // The server's late answer must not open the review.
+        app.network.shutdown();
+        assertTrue(app.network.awaitTermination(60, TimeUnit.SECONDS));
+        App.settle(app);
+        assertFalse(App.texts(app).contains("제품 선택"));
+        assertFalse(App.texts(app).contains("읽는 중"));
+        File broken = new File(App.context().getCacheDir(), "broken.jpg");
+        Files.write(broken.toPath(), "no picture".getBytes(StandardCharsets.UTF_8));
+        App.tap(app, "사진 선택하기");
+        App.answer(app, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
+        assertTrue(App.texts(app).contains("사진을 읽지 못했어요"));
+    }
+
+    // Job 18: Share into the app
+    @Test public void sharedReceiptAndCoupangLink() throws Exception {
+        Intent image = new Intent(Intent.ACTION_SEND).setType("image/png")
+            .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture("shared.png", RECEIPT)));
+        MainActivity app = App.launch(image);
+        // The receipt shows no date: lines get today's, which makes them ready to add.
+        until(app, () -> App.texts(app).contains("제품 선택"));
+        assertTrue(App.texts(app), App.texts(app).contains("선택한 2개 추가"));
+        MainActivity linked = App.launch(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "독도 토너")
+            .putExtra(Intent.EXTRA_TEXT, "이거 사야지 https://m.coupang.com/vm/products/7342?itemId=55&src=share"));
+        App.tap(linked, "저장");
+        JSONObject saved = App.saved().getJSONArray("items").getJSONObject(0);
+        assertEquals("독도 토너", saved.getString("name"));
+        assertTrue(saved.getBoolean("shopping"));
+        assertEquals("https://www.coupang.com/vp/products/7342?itemId=55", saved.getString("productURL"));
+    }
+
+    @Test public void receiptLineRules() {
+        List<JSONObject> rows = MainActivity.receiptLines(Arrays.asList("이마트 성수점", "2024.5.3 10:12", "TEL 02-123-4567",
+            "1 클렌징 폼 9,900 2 19,800", "립밤 3,000 2 5,000", "선크림 대용량", "21,000 1 21,000", "기타상품 5,000",
+            "합계 50,800", "샴푸 1,000 1 1,000"), "f");
+        assertEquals(4, rows.size());
+        assertEquals("클렌징 폼", rows.get(0).optString("name"));
+        assertEquals(2, rows.get(0).optInt("quantity"));
+        assertEquals(19800, rows.get(0).optLong("amount"));
+        assertEquals("2024-05-03", rows.get(0).optString("date"));
+        assertTrue("price × quantity ≠ total keeps no quantity", rows.get(1).isNull("quantity"));
+        assertEquals(5000, rows.get(1).optLong("amount"));
+        assertEquals("선크림 대용량", rows.get(2).optString("name"));
+        assertEquals(21000, rows.get(2).optLong("amount"));
+        assertEquals("기타상품", rows.get(3).optString("name"));
+        assertTrue(rows.get(3).isNull("amount"));
+        assertTrue(rows.get(3).optString("note").startsWith("수량과 금액"));
+        assertTrue(MainActivity.receiptLines(Arrays.asList("2024.2.30", "토너 1,000 1 1,000"), "f").get(0).isNull("date"));
+    }
+
+    static WebResourceRequest link(String url) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
+    }
+
+    static String node(String script) throws Exception {
+        File file = File.createTempFile("page", ".js");
+        Files.write(file.toPath(), script.getBytes(StandardCharsets.UTF_8));
+        Process process = new ProcessBuilder("node", file.getPath()).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(new String(process.getErrorStream().readAllBytes(), StandardCharsets.UTF_8), 0, process.waitFor());
+        return out;
+    }
+
+    /** Black lines of text on white, as a photographed receipt. */
+    static File picture(String name, String... lines) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(1000, 120 + lines.length * 100, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(56);
+        for (int i = 0; i < lines.length; i++) canvas.drawText(lines[i], 60, 110 + i * 100, paint);
+        File file = new File(App.context().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /** Runs the main looper until the condition holds, for work on threads App.settle doesn't wait for. */
+    static void until(Activity activity, BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) throw new AssertionError("timed out:\n" + App.texts(activity));
+            Thread.sleep(50);
+            App.settle(activity);
+        }
+    }
+}

@@ -93,6 +93,8 @@
             for (let j = p - 1; j >= 0 && !['date', 'status', 'price'].includes(lines[j].k) && !used.has(j); j--) if (lines[j].k === 'text') span.push(j);
             span.forEach(j => used.add(j));
             at = span.find(j => lines[j].productURL) ?? span.reduce((best, j) => best < 0 || lines[j].t.length > lines[best].t.length ? j : best, -1);
+            // A wrapped name starts on the line its continuation hangs from.
+            while (at > 0 && lines[at].cont && span.includes(at - 1)) at--;
         }
         if (at >= 0) { used.add(at); found.push({at, p}); }
     });

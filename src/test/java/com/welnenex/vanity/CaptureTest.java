@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -15,25 +16,36 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.InputStream;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.SecureCacheResponse;
+import java.net.URI;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.Principal;
+import java.security.cert.Certificate;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Adding from Coupang, from receipt photos and from shares; the receipt line rules. */
@@ -43,17 +55,35 @@ public class CaptureTest {
 
     // Job 5: Coupang search
     @Test public void coupangProductPageFillsANewProduct() throws Exception {
-        AtomicInteger photoRequests = new AtomicInteger();
-        byte[] png = Files.readAllBytes(picture("p.png", "사진").toPath());
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/p.png", exchange -> {
-            photoRequests.incrementAndGet();
-            exchange.getResponseHeaders().add("Content-Type", "image/png");
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
+        String image = "https://thumbnail.coupangcdn.com/thumbnails/remote/492x492ex/image/test.png";
+        Bitmap shot = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        new Canvas(shot).drawColor(Color.WHITE);
+        Paint ink = new Paint();
+        ink.setColor(0xFF3366AA);
+        new Canvas(shot).drawRect(100, 50, 200, 250, ink);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+        // The shop's image host, served from the JDK's response cache instead of the network.
+        ResponseCache.setDefault(new ResponseCache() {
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> asked) {
+                return !uri.getHost().endsWith("coupangcdn.com") ? null : new SecureCacheResponse() {
+                    public Map<String, List<String>> getHeaders() {
+                        Map<String, List<String>> headers = new HashMap<>();
+                        headers.put(null, List.of("HTTP/1.1 200 OK"));
+                        headers.put("Content-Type", List.of("image/png"));
+                        headers.put("Content-Length", List.of(String.valueOf(png.size())));
+                        return headers;
+                    }
+                    public InputStream getBody() { return new ByteArrayInputStream(png.toByteArray()); }
+                    public String getCipherSuite() { return "TLS_AES_128_GCM_SHA256"; }
+                    public List<Certificate> getLocalCertificateChain() { return null; }
+                    public List<Certificate> getServerCertificateChain() { return null; }
+                    public Principal getPeerPrincipal() { return null; }
+                    public Principal getLocalPrincipal() { return null; }
+                };
+            }
+            public CacheRequest put(URI uri, URLConnection connection) { return null; }
         });
-        server.start();
         try {
             MainActivity app = App.launch();
             App.tap(app, "제품 추가");
@@ -68,24 +98,25 @@ public class CaptureTest {
             web.loadUrl(product);
             client.doUpdateVisitedHistory(web, product, false);
             App.tap(app, "이 제품 추가");
-            String image = "http://localhost:" + server.getAddress().getPort() + "/p.png";
             String fake = "const page = {'og:image': '" + image + "'}; const document = {title: '쿠팡', "
                 + "querySelector: s => { const m = /property=\"([^\"]+)\"/.exec(s); return m && page[m[1]] ? {content: page[m[1]]} : null; }, "
                 + "querySelectorAll: s => [{textContent: JSON.stringify({'@type': 'Product', name: '라운드랩 독도 토너 200ml', "
                 + "brand: {name: '라운드랩'}, offers: [{price: '12,900원'}]})}]};\n";
             page.getLastEvaluatedJavascriptCallback().onReceiveValue(node(fake + "process.stdout.write(JSON.stringify(" + page.getLastEvaluatedJavascript() + "));"));
-            App.settle(app);
-            assertTrue(App.texts(app).contains("라운드랩 독도 토너 200ml"));
+            until(app, () -> App.texts(app).contains("라운드랩 독도 토너 200ml"));
             App.tap(app, "저장");
             JSONObject saved = App.saved().getJSONArray("items").getJSONObject(0);
             assertEquals("라운드랩", saved.getString("brand"));
             assertEquals(12900, saved.getLong("purchaseAmount"));
             assertEquals("https://www.coupang.com/vp/products/7342?itemId=55", saved.getString("productURL"));
-            // The app fetches photos only over https from the shops' image hosts: a local server gets no request.
-            assertEquals(0, photoRequests.get());
-            assertEquals("", saved.optString("photo"));
+            assertEquals(image, saved.getString("photoSourceURL"));
+            // The photo is the cut-out PNG: the white around the product is gone, the product stays.
+            Bitmap cut = BitmapFactory.decodeFile(saved.getString("photo"));
+            assertTrue(saved.getString("photo").endsWith(".png"));
+            assertEquals(0, Color.alpha(cut.getPixel(5, 5)));
+            assertEquals(255, Color.alpha(cut.getPixel(150, 150)));
         } finally {
-            server.stop(0);
+            ResponseCache.setDefault(null);
         }
     }
 
@@ -123,6 +154,34 @@ public class CaptureTest {
         App.tap(app, "사진 선택하기");
         App.answer(app, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(broken)));
         assertTrue(App.texts(app).contains("사진을 읽지 못했어요"));
+    }
+
+    // Job 17: Photo import (Coupang capture, read on the device)
+    @Config(shadows = Loaded.class)
+    @Test public void coupangCaptureIsReadOnTheDevice() throws Exception {
+        Loaded.last = null;
+        String day = LocalDate.now().minusDays(3).format(DateTimeFormatter.ofPattern("yyyy. M. d"));
+        MainActivity app = App.launch();
+        App.tap(app, "제품 추가");
+        App.tap(app, "영수증·캡처로 추가");
+        App.tap(app, "쿠팡 주문내역 캡처");
+        App.tap(app, "사진 선택하기");
+        App.answer(app, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("order.png", day, "배송 완료", "닥터지 시카 진정 패드 70매", "12,900 원 1 개"))));
+        until(app, () -> Loaded.last != null && Loaded.last.getLastEvaluatedJavascriptCallback() != null);
+        Loaded.last.getLastEvaluatedJavascriptCallback().onReceiveValue(new OrderReadingTest().node(Loaded.last.getLastEvaluatedJavascript(), new JSONObject()));
+        until(app, () -> App.texts(app).contains("제품 선택"));
+        assertTrue(App.texts(app), App.texts(app).contains("시카 진정 패드") && App.texts(app).contains("12,900원") && App.texts(app).contains("선택한 1개 추가"));
+    }
+
+    /** A WebView whose loaded page finishes, as a device's blank page does; keeps the last one. */
+    @Implements(WebView.class)
+    public static class Loaded extends ShadowWebView {
+        static ShadowWebView last;
+        @Implementation @Override protected void loadDataWithBaseURL(String base, String data, String type, String encoding, String history) {
+            last = this;
+            performSuccessfulPageLoadClientCallbacks();
+            super.loadDataWithBaseURL(base, data, type, encoding, history);
+        }
     }
 
     // Job 18: Share into the app

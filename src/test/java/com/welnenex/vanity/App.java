@@ -51,10 +51,25 @@ final class App {
     static MainActivity launch() { return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)); }
 
     static MainActivity launch(Intent intent) {
+        forgetFileRoots();
         intent.setClassName("com.welnenex.vanity", MainActivity.class.getName());
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         settle(controller.get());
         return controller.get();
+    }
+
+    /**
+     * FileProvider keeps each authority's roots in a static map, but every test has its own files
+     * folder: forget the last test's roots.
+     */
+    static void forgetFileRoots() {
+        try {
+            java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((java.util.Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs the main looper and waits for the activity's disk and network executors until all is quiet. */

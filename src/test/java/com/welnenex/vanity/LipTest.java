@@ -35,6 +35,7 @@ public class LipTest {
     @Test public void albumPhotoIsPaintedAndLiveFramesToo() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         File mouth = face("mouth.png", true);
+        App.forgetFileRoots();
         ActivityController<LipActivity> controller = Robolectric.buildActivity(LipActivity.class,
             new Intent(App.context(), LipActivity.class).putExtra("hint", "코랄 틴트")).setup();
         LipActivity lip = controller.get();

@@ -16,25 +16,15 @@ import android.net.Uri;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
 import java.net.ResponseCache;
-import java.net.SecureCacheResponse;
-import java.net.URI;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Principal;
-import java.security.cert.Certificate;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -63,27 +53,7 @@ public class CaptureTest {
         new Canvas(shot).drawRect(100, 50, 200, 250, ink);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         shot.compress(Bitmap.CompressFormat.PNG, 100, png);
-        // The shop's image host, served from the JDK's response cache instead of the network.
-        ResponseCache.setDefault(new ResponseCache() {
-            public CacheResponse get(URI uri, String method, Map<String, List<String>> asked) {
-                return !uri.getHost().endsWith("coupangcdn.com") ? null : new SecureCacheResponse() {
-                    public Map<String, List<String>> getHeaders() {
-                        Map<String, List<String>> headers = new HashMap<>();
-                        headers.put(null, List.of("HTTP/1.1 200 OK"));
-                        headers.put("Content-Type", List.of("image/png"));
-                        headers.put("Content-Length", List.of(String.valueOf(png.size())));
-                        return headers;
-                    }
-                    public InputStream getBody() { return new ByteArrayInputStream(png.toByteArray()); }
-                    public String getCipherSuite() { return "TLS_AES_128_GCM_SHA256"; }
-                    public List<Certificate> getLocalCertificateChain() { return null; }
-                    public List<Certificate> getServerCertificateChain() { return null; }
-                    public Principal getPeerPrincipal() { return null; }
-                    public Principal getLocalPrincipal() { return null; }
-                };
-            }
-            public CacheRequest put(URI uri, URLConnection connection) { return null; }
-        });
+        ReviewTest.serve(png.toByteArray());
         try {
             MainActivity app = App.launch();
             App.tap(app, "제품 추가");

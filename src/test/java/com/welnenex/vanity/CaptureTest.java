@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import java.io.ByteArrayOutputStream;
@@ -26,7 +25,6 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
@@ -62,9 +60,9 @@ public class CaptureTest {
             ShadowWebView page = shadowOf(web);
             assertEquals("https://m.coupang.com/", page.getLastLoadedUrl());
             WebViewClient client = page.getWebViewClient();
-            assertTrue("other sites stay out", client.shouldOverrideUrlLoading(web, link("https://example.com/a")));
+            assertTrue("other sites stay out", client.shouldOverrideUrlLoading(web, ShopTest.request("https://example.com/a", true)));
             String product = "https://m.coupang.com/vm/products/7342?itemId=55&src=search";
-            assertFalse(client.shouldOverrideUrlLoading(web, link(product)));
+            assertFalse(client.shouldOverrideUrlLoading(web, ShopTest.request(product, true)));
             web.loadUrl(product);
             client.doUpdateVisitedHistory(web, product, false);
             App.tap(app, "이 제품 추가");
@@ -188,17 +186,6 @@ public class CaptureTest {
         assertTrue(rows.get(3).isNull("amount"));
         assertTrue(rows.get(3).optString("note").startsWith("수량과 금액"));
         assertTrue(MainActivity.receiptLines(Arrays.asList("2024.2.30", "토너 1,000 1 1,000"), "f").get(0).isNull("date"));
-    }
-
-    static WebResourceRequest link(String url) {
-        return new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
-        };
     }
 
     static String node(String script) throws Exception {

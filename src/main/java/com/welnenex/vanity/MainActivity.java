@@ -755,12 +755,12 @@ public class MainActivity extends Editor {
       LinearLayout card = column(); card.setBackground(bg(-1, 18)); card.setPadding(0, dp(2), 0, dp(12));
       View row = itemRow(item); row.setClickable(true); row.setOnClickListener(v -> openDetail(item)); card.addView(row);
       LinearLayout actionRow = row(); actionRow.setPadding(dp(14), 0, dp(14), 0);
-      // The remove button appears only for flagged items, because an almost-empty item is listed
-      // without the flag.
+      // The remove button and the swipe are only for flagged items, because an almost-empty item is
+      // listed without the flag.
       if (item.optBoolean("shopping")) { Button toggle = button("목록에서 빼기", () -> toggleShop(item)); toggle.setTextSize(14); actionRow.addView(toggle, new LinearLayout.LayoutParams(-2, dp(44))); }
       actionRow.addView(fill()); Button restock = primary("샀어요", () -> restockDialog(item)); restock.setTextSize(14); restock.setContentDescription(item.optString("name") + " 샀어요");
       actionRow.addView(restock, new LinearLayout.LayoutParams(-2, dp(44))); card.addView(actionRow);
-      swipeToDelete(card, () -> toggleShop(item));
+      if (item.optBoolean("shopping")) swipeToDelete(card, () -> toggleShop(item));
       LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, -2); cardLp.bottomMargin = dp(10); content.addView(card, cardLp);
     }
   }
@@ -1853,6 +1853,9 @@ public class MainActivity extends Editor {
         ScrollView scroll = scroller(); LinearLayout content = column();
         content.setPadding(0, dp(8), 0, dp(16)); scroll.addView(content);
         body.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
+        if (reviewMessage != null && !reviewMessage.isEmpty()) {
+            TextView note = text(reviewMessage, 12, 0xff7a7070); note.setPadding(dp(4),0,0,dp(8)); content.addView(note);
+        }
         if (categoryError != null || categoryAdvice.length() > 0) {
             section(content, "분류 추천"); LinearLayout card = card(content);
             if (categoryError != null) card.addView(text(categoryError, 12, 0xff7a7070));

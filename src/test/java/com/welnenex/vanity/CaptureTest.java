@@ -134,7 +134,7 @@ public class CaptureTest {
         App.tap(app, "영수증·캡처로 추가");
         App.tap(app, "쿠팡 주문내역 캡처");
         App.tap(app, "사진 선택하기");
-        App.answer(app, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("order.png", day, "배송 완료", "닥터지 시카 진정 패드 70매", "12,900 원 1 개"))));
+        App.answer(app, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture("order.png", day, "배송완료", "닥터지 시카 진정 패드 70매", "12,900 원 1 개"))));
         until(app, () -> Loaded.last != null && Loaded.last.getLastEvaluatedJavascriptCallback() != null);
         Loaded.last.getLastEvaluatedJavascriptCallback().onReceiveValue(new OrderReadingTest().node(Loaded.last.getLastEvaluatedJavascript(), new JSONObject()));
         until(app, () -> App.texts(app).contains("제품 선택"));

@@ -126,7 +126,8 @@ public class OrderReadingTest {
         answer(a, page(COUPANG, LIST, day(3, "yyyy. M. d") + " 주문", "배송완료", "시카 패드", "23,000원 2개",
             day(40, "yyyy. M. d") + " 주문", "배송완료", "오래된 선크림", "9,000원 1개"));
         String screen = App.texts(a);
-        assertTrue(screen, screen.contains("Round Lab Toner") && screen.contains("시카 패드") && screen.contains("선택한 2개 추가"));
+        assertTrue(screen, screen.contains("Round Lab Toner") && screen.contains("시카 패드") && screen.contains("선택한 2개 추가")
+            && screen.contains("선택 기간보다 이전 주문 날짜까지 확인했어요."));
         assertFalse(screen.contains("오래된 선크림"));
         assertTrue(draft("coupang").getString("message").contains("선택 기간보다 이전 주문 날짜까지 확인했어요."));
     }

@@ -100,7 +100,10 @@ public class RecordsTest {
 
         App.tap(activity, "목록에서 빼기");
         swipe(activity, "립밤");
-        assertFalse(find("items", "클렌징 폼").getBoolean("shopping") || find("items", "립밤").getBoolean("shopping"));
+        // An almost-empty item is listed without the flag: a swipe leaves it unflagged (the touch opens it).
+        swipe(activity, "수분 크림");
+        App.back(activity);
+        assertFalse(find("items", "클렌징 폼").getBoolean("shopping") || find("items", "립밤").getBoolean("shopping") || find("items", "수분 크림").optBoolean("shopping"));
         assertFalse(App.texts(activity).contains("립밤"));
 
         App.tap(activity, "추가");

@@ -47,16 +47,18 @@ public class ShopTest {
         JSONArray lines = new JSONArray().put(ReviewTest.line("n1", "아토 크림", 1, "배송완료"))
             .put(ReviewTest.line("n2", "독도 토너", 1, "배송완료"));
         ReviewTest.write(new JSONObject().put("items", new JSONArray().put(App.item("name", "세럼", "source", "쿠팡")))
-            .put("orderDrafts", new JSONObject().put("naver", new JSONObject().put("items", lines).put("selected", new JSONArray().put("n2")))));
+            .put("orderDrafts", new JSONObject().put("naver", new JSONObject().put("items", lines).put("selected", new JSONArray().put("n2"))
+                .put("message", "여기까지 읽은 결과를 임시 보관했어요."))));
         App.context().getSharedPreferences("prefs", 0).edit().putString("shop-connection-naver", "login").commit();
         MainActivity a = connections();
         String screen = App.texts(a);
         assertTrue(screen, screen.contains("네이버 쇼핑 읽은 제품 이어서 확인") && screen.contains("2개 · 선택과 수정 내용을 보관했어요"));
         assertFalse(screen.contains("쿠팡 읽은 제품 이어서 확인"));
-        assertTrue(screen.contains("연결됨") && screen.contains("다시 로그인 필요") && screen.contains("컬리 구매내역 읽어오기"));
+        assertTrue(screen.contains("연결됨") && screen.contains("다시 로그인 필요") && screen.contains("컬리 구매내역 읽어오기")
+            && screen.contains("내 화장대 · 1.0 (1)"));
         App.tap(a, "네이버 쇼핑 읽은 제품 이어서 확인");
         screen = App.texts(a);
-        assertTrue(screen, screen.contains("아토 크림") && screen.contains("선택한 1개 추가"));
+        assertTrue(screen, screen.contains("아토 크림") && screen.contains("선택한 1개 추가") && screen.contains("여기까지 읽은 결과를 임시 보관했어요."));
         App.back(a);
         App.tap(a, "저장과 개인정보 안내");
         assertTrue(App.texts(a).contains("쇼핑몰 로그인 정보는 백업에 넣지 않습니다"));

@@ -12,6 +12,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,27 +50,40 @@ public class TextRecognizer {
         canvas.drawColor(Color.WHITE);
         canvas.drawBitmap(picture, 0, 0, null);
         File png = File.createTempFile("ocr", ".png");
+        String base = png.getPath().substring(0, png.getPath().length() - 4);
+        File tsv = new File(base + ".tsv"), txt = new File(base + ".txt");
         try {
             try (FileOutputStream out = new FileOutputStream(png)) {
                 opaque.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             // Page segmentation mode 11 (sparse text) keeps separate pieces of text apart, one block per group.
-            Process process = new ProcessBuilder("tesseract", png.getPath(), "stdout", "-l", languages, "--psm", "11", "tsv")
-                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String tsv;
-            try (InputStream in = process.getInputStream()) {
-                tsv = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
+            Process process = new ProcessBuilder("tesseract", png.getPath(), base, "-l", languages, "--psm", "11", "txt", "tsv")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int code = process.waitFor();
             if (code != 0) throw new IOException("tesseract failed with exit code " + code);
-            return parse(tsv);
+            return parse(read(tsv), read(txt));
         } finally {
             png.delete();
+            tsv.delete();
+            txt.delete();
         }
     }
 
-    /** Joins tesseract's words (TSV level 5) into lines, and lines into blocks, each line boxed around its words. */
-    static Text parse(String tsv) {
+    private static String read(File file) throws IOException {
+        try (InputStream in = new FileInputStream(file)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Joins tesseract's words (TSV level 5) into lines, and lines into blocks, each line boxed around its words.
+     * The TSV cuts Korean words into syllables, so a line's text is the plain-text line with the same letters,
+     * which keeps the words as the picture spaces them; with no such line its words are joined by spaces.
+     */
+    static Text parse(String tsv, String txt) {
+        List<String> plain = new ArrayList<>();
+        for (String row : txt.split("\n")) if (!row.trim().isEmpty()) plain.add(row.trim());
+        int next = 0;
         Map<String, Map<String, List<String[]>>> blocks = new LinkedHashMap<>();
         for (String row : tsv.split("\n")) {
             String[] f = row.split("\t", -1);
@@ -81,7 +95,7 @@ public class TextRecognizer {
         for (Map<String, List<String[]>> block : blocks.values()) {
             List<Text.Line> lines = new ArrayList<>();
             for (List<String[]> words : block.values()) {
-                StringBuilder text = new StringBuilder();
+                StringBuilder text = new StringBuilder(), letters = new StringBuilder();
                 Rect box = null;
                 for (String[] f : words) {
                     int left = Integer.parseInt(f[6]), top = Integer.parseInt(f[7]);
@@ -89,7 +103,11 @@ public class TextRecognizer {
                     if (box == null) box = word; else box.union(word);
                     if (text.length() > 0) text.append(' ');
                     text.append(f[11].trim());
+                    letters.append(f[11].trim());
                 }
+                int at = next;
+                while (at < plain.size() && !plain.get(at).replace(" ", "").equals(letters.toString())) at++;
+                if (at < plain.size()) { text = new StringBuilder(plain.get(at)); next = at + 1; }
                 lines.add(new Text.Line(text.toString(), box));
             }
             result.add(new Text.TextBlock(lines));

@@ -12,11 +12,9 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.mlkit.vision.common.InputImage;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -61,17 +59,11 @@ public class TextRecognizer {
                     .redirectError(ProcessBuilder.Redirect.DISCARD).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             int code = process.waitFor();
             if (code != 0) throw new IOException("tesseract failed with exit code " + code);
-            return parse(read(tsv), read(txt));
+            return parse(Files.readString(tsv.toPath()), Files.readString(txt.toPath()));
         } finally {
             png.delete();
             tsv.delete();
             txt.delete();
-        }
-    }
-
-    private static String read(File file) throws IOException {
-        try (InputStream in = new FileInputStream(file)) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 

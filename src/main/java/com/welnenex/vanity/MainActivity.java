@@ -1214,7 +1214,7 @@ public class MainActivity extends Editor {
             listRow(b, "list", shop[1] + " 읽은 제품 이어서 확인",
                     (draftOrders == null ? 0 : draftOrders.length()) + "개 · 선택과 수정 내용을 보관했어요",
                     () -> {
-                        ScreenTime.trackTap("resume-orders-");
+                        ScreenTime.trackTap("resume-orders-" + shop[0]);
                         review(draft.optString("message"), draftOrders, shop[0], draft, refresh);
                     });
         }
@@ -1754,10 +1754,12 @@ public class MainActivity extends Editor {
                 // 1080px-wide bitmap gives x=0.5.
                 JSONObject box=new JSONObject(); Store.put(box,"text",line.getText()); Store.put(box,"x",r.left/(double)bitmap.getWidth()); Store.put(box,"y",r.top/(double)bitmap.getHeight()); Store.put(box,"width",r.width()/(double)bitmap.getWidth()); Store.put(box,"height",r.height()/(double)bitmap.getHeight()); boxes.add(box);
             }
-            // Reading order: by vertical centre, then left to right within the same row.
-            boxes.sort((a,b)->{double ay=a.optDouble("y")+a.optDouble("height")/2,by=b.optDouble("y")+b.optDouble("height")/2;return Math.abs(ay-by)<.012?Double.compare(a.optDouble("x"),b.optDouble("x")):Double.compare(ay,by);});
+            // Reading order: by vertical centre, then left to right within the same row. A row
+            // takes the boxes whose centre lies within .012 of its first box's centre.
+            boxes.sort(Comparator.comparingDouble(a->a.optDouble("y")+a.optDouble("height")/2));
+            for(int i=1,start=0;i<=boxes.size();i++) if(i==boxes.size()||boxes.get(i).optDouble("y")+boxes.get(i).optDouble("height")/2-boxes.get(start).optDouble("y")-boxes.get(start).optDouble("height")/2>=.012){ boxes.subList(start,i).sort(Comparator.comparingDouble(a->a.optDouble("x"))); start=i; }
             done.accept(new JSONArray(boxes));
-        }).addOnFailureListener(error->done.accept(null));
+        }).addOnFailureListener(error->done.accept(null)).addOnCompleteListener(task->recognizer.close());
     }
 
     void advancePage(int run, JSONObject current, Consumer<Boolean> done){
@@ -2155,8 +2157,8 @@ public class MainActivity extends Editor {
                 try {
                     File photo = Api.image(MainActivity.this, item.optString("imageURL"));
                     // Pool threads write this map at the same time, so each put holds the map's
-                    // lock.
-                    synchronized (linePhotos) { linePhotos.put(item.optString("id"), photo.getAbsolutePath()); }
+                    // lock. A download that ends after shutdownNow below is dropped.
+                    synchronized (linePhotos) { if (!Thread.currentThread().isInterrupted()) linePhotos.put(item.optString("id"), photo.getAbsolutePath()); }
                 } catch (Exception ignored) {}
             }));
             for (Future<?> task : tasks) {
@@ -2165,8 +2167,9 @@ public class MainActivity extends Editor {
                 try { task.get(Math.max(1, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS); }
                 catch (Exception ignored) {}
             }
-            // Interrupts downloads still running, so those lines are saved without a photo.
-            pool.shutdownNow();
+            // Interrupts downloads still running, so those lines are saved without a photo. It
+            // holds the map's lock, so no late put reaches the map once this returns.
+            synchronized (linePhotos) { pool.shutdownNow(); }
             runOnUiThread(() -> {
                 int missingPhotos = 0;
                 // Only lines with source "쿠팡" count toward the missing-photo note.
@@ -2522,7 +2525,7 @@ public class MainActivity extends Editor {
      * maps to slot x / (width / keys). With width 300 and 6 keys, x=120 is slot 2. The value label
      * is kept inside the view horizontally and at least dp(14) below the top.
      */
-    class Bars extends View { final String[] keys; final long[] amounts; final int[] counts; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); int touched=-1; Bars(String[] keys,long[] amounts,int[] counts){ super(MainActivity.this); this.keys=keys; this.amounts=amounts; this.counts=counts; StringBuilder sound=new StringBuilder(); for(int i=0;i<keys.length;i++) sound.append(keys[i]).append(" ").append(money(amounts[i])).append(" 상품 ").append(counts[i]).append("건, "); setContentDescription(sound); } @Override public boolean onTouchEvent(MotionEvent event){ if(event.getAction()!=MotionEvent.ACTION_DOWN && event.getAction()!=MotionEvent.ACTION_MOVE) return super.onTouchEvent(event); int slot=(int)(event.getX()/((float)getWidth()/keys.length)); if(slot!=touched&&slot>=0&&slot<keys.length){ touched=slot; haptic("selection"); invalidate(); } return true; } @Override protected void onDraw(Canvas canvas){ long max=1; for(long value:amounts) max=Math.max(max,value); float width=getWidth()/(float)keys.length; float top=dp(22), bottom=dp(28), drawable=getHeight()-top-bottom; paint.setTextAlign(Paint.Align.CENTER); for(int i=0;i<keys.length;i++){ boolean selected=keys[i].equals(statMonth); paint.setColor(selected?0xFF8B4A5C:0x598B4A5C); float height=drawable*amounts[i]/max; float center=i*width+width/2, half=width*.28f; canvas.drawRoundRect(center-half,bottom+drawable-height,center+half,bottom+drawable,dp(4),dp(4),paint); paint.setColor(0xFF7A7070); paint.setTextSize(dp(12)); canvas.drawText(Integer.parseInt(keys[i].substring(5))+"월",center,getHeight()-dp(5),paint); if(i==touched){ paint.setColor(0xFF1D1B1C); paint.setTextSize(dp(12)); paint.setFakeBoldText(true); String value=money(amounts[i])+" · "+counts[i]+"건"; canvas.drawText(value,Math.max(paint.measureText(value)/2,Math.min(getWidth()-paint.measureText(value)/2,center)),Math.max(dp(14),bottom+drawable-height-dp(8)),paint); paint.setFakeBoldText(false); } } } }
+    class Bars extends View { final String[] keys; final long[] amounts; final int[] counts; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); int touched=-1; Bars(String[] keys,long[] amounts,int[] counts){ super(MainActivity.this); this.keys=keys; this.amounts=amounts; this.counts=counts; StringBuilder sound=new StringBuilder(); for(int i=0;i<keys.length;i++) sound.append(keys[i]).append(" ").append(money(amounts[i])).append(" 상품 ").append(counts[i]).append("건, "); setContentDescription(sound); } @Override public boolean onTouchEvent(MotionEvent event){ if(event.getAction()!=MotionEvent.ACTION_DOWN && event.getAction()!=MotionEvent.ACTION_MOVE) return super.onTouchEvent(event); int slot=(int)(event.getX()/((float)getWidth()/keys.length)); if(slot!=touched&&slot>=0&&slot<keys.length){ touched=slot; haptic("selection"); invalidate(); } return true; } @Override protected void onDraw(Canvas canvas){ long max=1; for(long value:amounts) max=Math.max(max,value); float width=getWidth()/(float)keys.length; float top=dp(22), bottom=dp(28), drawable=getHeight()-top-bottom; paint.setTextAlign(Paint.Align.CENTER); for(int i=0;i<keys.length;i++){ boolean selected=keys[i].equals(statMonth); paint.setColor(selected?0xFF8B4A5C:0x598B4A5C); float height=drawable*amounts[i]/max; float center=i*width+width/2, half=width*.28f; canvas.drawRoundRect(center-half,top+drawable-height,center+half,top+drawable,dp(4),dp(4),paint); paint.setColor(0xFF7A7070); paint.setTextSize(dp(12)); canvas.drawText(Integer.parseInt(keys[i].substring(5))+"월",center,getHeight()-dp(5),paint); if(i==touched){ paint.setColor(0xFF1D1B1C); paint.setTextSize(dp(12)); paint.setFakeBoldText(true); String value=money(amounts[i])+" · "+counts[i]+"건"; canvas.drawText(value,Math.max(paint.measureText(value)/2,Math.min(getWidth()-paint.measureText(value)/2,center)),Math.max(dp(14),top+drawable-height-dp(8)),paint); paint.setFakeBoldText(false); } } } }
 
     final class Batch {
         boolean reachedDateBoundary;
@@ -2568,7 +2571,7 @@ public class MainActivity extends Editor {
                 for (String key : new String[] { "amount", "productURL", "imageURL", "date", "quantity" }) if (nul(copy, key) && !nul(old, key)) Store.put(copy, key, old.opt(key));
                 // A "상태 확인 필요" status never overwrites an already known status.
                 if (copy.optString("status").equals("상태 확인 필요")) Store.put(copy, "status", old.optString("status"));
-                if ((copy.optBoolean("excluded") || old.optBoolean("excluded")) && !copy.optBoolean("excluded")) Store.put(copy, "status", old.optString("status"));
+                if ((copy.optBoolean("excluded") || old.optBoolean("excluded")) && !copy.optBoolean("excluded")) Store.put(copy, "excluded", true);
                 items.set(duplicate, copy);
                 // Both ids are cleared, because the merged record may carry either one.
                 if (parsed(copy) != null) { unknownDates.remove(o.optString("id")); unknownDates.remove(copy.optString("id")); }

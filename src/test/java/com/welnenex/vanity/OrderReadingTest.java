@@ -265,12 +265,13 @@ public class OrderReadingTest {
     public void batchBoundsMergesAndLimits() throws Exception {
         MainActivity a = App.launch();
         MainActivity.Batch week = a.new Batch("최근 7일");
-        week.append(new JSONArray().put(bought("a", "토너", 0)).put(bought("b", "세럼", 6)).put(bought("c", "크림", 7)).put(bought("d", "로션", -1)).put(bought("e", "패드", 99)));
+        week.append(new JSONArray().put(bought("a", "토너", 0)).put(bought("b", "세럼", 6).put("excluded", true)).put(bought("c", "크림", 7)).put(bought("d", "로션", -1)).put(bought("e", "패드", 99)));
         assertEquals("abe", ids(week));
         assertFalse(week.reachedTarget());
         assertTrue(week.message("").contains("구매일 미확인"));
-        week.append(new JSONArray().put(bought("a", "토너", 0).put("amount", JSONObject.NULL).put("status", "상태 확인 필요")).put(bought("e2", "패드", 1)));
+        week.append(new JSONArray().put(bought("a", "토너", 0).put("amount", JSONObject.NULL).put("status", "상태 확인 필요")).put(bought("e2", "패드", 1)).put(bought("b", "세럼", 6)));
         assertEquals("abe", ids(week));
+        assertTrue(week.items.get(1).optBoolean("excluded"));
         assertEquals("1000|배송완료", fields(week.items.get(0), "amount", "status"));
         assertEquals(day(1, "yyyy-MM-dd"), week.items.get(2).getString("date"));
         assertFalse(week.message("").contains("구매일 미확인"));

@@ -85,6 +85,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+import java.util.function.ToDoubleFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1756,8 +1757,9 @@ public class MainActivity extends Editor {
             }
             // Reading order: by vertical centre, then left to right within the same row. A row
             // takes the boxes whose centre lies within .012 of its first box's centre.
-            boxes.sort(Comparator.comparingDouble(a->a.optDouble("y")+a.optDouble("height")/2));
-            for(int i=1,start=0;i<=boxes.size();i++) if(i==boxes.size()||boxes.get(i).optDouble("y")+boxes.get(i).optDouble("height")/2-boxes.get(start).optDouble("y")-boxes.get(start).optDouble("height")/2>=.012){ boxes.subList(start,i).sort(Comparator.comparingDouble(a->a.optDouble("x"))); start=i; }
+            ToDoubleFunction<JSONObject> centre=a->a.optDouble("y")+a.optDouble("height")/2;
+            boxes.sort(Comparator.comparingDouble(centre));
+            for(int i=1,start=0;i<=boxes.size();i++) if(i==boxes.size()||centre.applyAsDouble(boxes.get(i))-centre.applyAsDouble(boxes.get(start))>=.012){ boxes.subList(start,i).sort(Comparator.comparingDouble(a->a.optDouble("x"))); start=i; }
             done.accept(new JSONArray(boxes));
         }).addOnFailureListener(error->done.accept(null)).addOnCompleteListener(task->recognizer.close());
     }

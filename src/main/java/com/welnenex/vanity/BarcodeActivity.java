@@ -2,6 +2,7 @@ package com.welnenex.vanity;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -42,8 +43,8 @@ public class BarcodeActivity extends Ui {
         super.onCreate(saved);
         ScreenTime.init(this);
         ScreenTime.trackScreen("barcode_scanner");
-        getWindow().setStatusBarColor(0xfff8f4f2);
-        getWindow().setNavigationBarColor(0xfff8f4f2);
+        getWindow().setStatusBarColor(BG);
+        getWindow().setNavigationBarColor(BG);
         scanner = BarcodeScanning.getClient(new BarcodeScannerOptions.Builder()
                 .setBarcodeFormats(Barcode.FORMAT_EAN_13, Barcode.FORMAT_EAN_8, Barcode.FORMAT_UPC_A, Barcode.FORMAT_UPC_E, Barcode.FORMAT_CODE_128)
                 .build());
@@ -52,12 +53,12 @@ public class BarcodeActivity extends Ui {
                 new LinearLayout.LayoutParams(dp(48), dp(48)));
         body.setPadding(0, 0, 0, 0);
         FrameLayout camera = new FrameLayout(this);
-        camera.setBackgroundColor(0xff000000);
+        camera.setBackgroundColor(Color.BLACK);
         view = new ImageView(this);
         view.setScaleType(ImageView.ScaleType.CENTER_CROP);
         camera.addView(view, new FrameLayout.LayoutParams(-1, -1));
         View guide = new View(this);
-        guide.setBackground(outline(0, 0xffffffff, 18));
+        guide.setBackground(outline(0, Color.WHITE, 18));
         FrameLayout.LayoutParams guideLayout = new FrameLayout.LayoutParams(-1, dp(170), Gravity.CENTER);
         guideLayout.leftMargin = guideLayout.rightMargin = dp(36);
         camera.addView(guide, guideLayout);

@@ -89,8 +89,8 @@ public class LipActivity extends Ui {
     protected void onCreate(Bundle state) {
         super.onCreate(state);
         ScreenTime.init(this);
-        getWindow().setStatusBarColor(0xFFF8F4F2);
-        getWindow().setNavigationBarColor(0xFFF8F4F2);
+        getWindow().setStatusBarColor(BG);
+        getWindow().setNavigationBarColor(BG);
 
         productPhoto = getIntent().getStringExtra("photo");
         String hint = getIntent().getStringExtra("hint");
@@ -112,14 +112,14 @@ public class LipActivity extends Ui {
 
         /* 모드 — [사진][실시간] 분할 */
         LinearLayout split = row();
-        split.setBackground(bg(0x14000000, 12));
+        split.setBackground(bg(LINE, 12));
         split.setPadding(dp(3), dp(3), dp(3), dp(3));
         for (String m : new String[] {"사진", "실시간"}) {
             // Exactly one segment is highlighted: the one matching the current mode.
             boolean on = m.equals("실시간") == live;
             Button b = button(m, () -> mode(m.equals("실시간")));
-            b.setBackground(on ? bg(0xFFFFFFFF, 10) : null);
-            b.setTextColor(on ? 0xFF1D1B1C : 0xFF7A7070);
+            b.setBackground(on ? bg(Color.WHITE, 10) : null);
+            b.setTextColor(on ? INK : MUTED);
             if (on) b.setTypeface(Typeface.DEFAULT_BOLD);
             b.setMinHeight(dp(44));
             b.setMinimumHeight(dp(44));
@@ -138,7 +138,7 @@ public class LipActivity extends Ui {
         spinner = new ProgressBar(this);
         spinner.setVisibility(View.GONE);
         stageBox.addView(spinner, new FrameLayout.LayoutParams(dp(48), dp(48), Gravity.CENTER));
-        noFaceTag = bold("얼굴을 못 찾았어요", 14, 0xFF1D1B1C);
+        noFaceTag = bold("얼굴을 못 찾았어요", 14, INK);
         noFaceTag.setBackground(bg(0xE6FFFFFF, 20));
         noFaceTag.setPadding(dp(14), dp(10), dp(14), dp(10));
         noFaceTag.setVisibility(View.GONE);
@@ -266,7 +266,7 @@ public class LipActivity extends Ui {
         LinearLayout slider = row();
         slider.setMinimumHeight(dp(48));
         ImageView lo = new ImageView(this);
-        lo.setImageDrawable(new Ui.Icon("drop", 0xFF7A7070, 20));
+        lo.setImageDrawable(new Ui.Icon("drop", MUTED, 20));
         slider.addView(lo);
         SeekBar bar = new SeekBar(this);
         bar.setMax(80);
@@ -303,7 +303,7 @@ public class LipActivity extends Ui {
         if (productPhoto != null && !productPhoto.isEmpty()) {
             ImageView a = new ImageView(this);
             a.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            a.setBackground(bg(0xFFFFFFFF, 22));
+            a.setBackground(bg(Color.WHITE, 22));
             a.setClipToOutline(true);
             a.setContentDescription("제품 사진에서 색 찍기");
             loadImage(a, productPhoto, 200);
@@ -324,7 +324,7 @@ public class LipActivity extends Ui {
             gd.setColor(c);
             d.setBackground(gd);
             boolean chosen = Lip.close(c, color);
-            if (chosen) d.setImageDrawable(new Ui.Icon("check", 0xFFFFFFFF, 18));
+            if (chosen) d.setImageDrawable(new Ui.Icon("check", Color.WHITE, 18));
             d.setScaleType(ImageView.ScaleType.CENTER);
             d.setContentDescription(name + (chosen ? ", 선택됨" : ""));
             d.setOnClickListener(v -> {
@@ -365,7 +365,7 @@ public class LipActivity extends Ui {
         String[] names = {"색상", "채도", "밝기"};
         int[] maxes = {360, 100, 100};
         for (int i = 0; i < 3; i++) {
-            v.addView(text(names[i], 13, 0xFF7A7070));
+            v.addView(text(names[i], 13, MUTED));
             SeekBar sb = new SeekBar(this);
             sb.setMax(maxes[i]);
             // Hue is already 0..360 and goes in unscaled. Saturation and value are 0..1 and are

@@ -168,8 +168,8 @@ public class MainActivity extends Editor {
     @Override public void onCreate(Bundle s) {
         super.onCreate(s);
         ScreenTime.init(this);
-        getWindow().setStatusBarColor(0xFFF8F4F2);
-        getWindow().setNavigationBarColor(0xFFFFFFFF);
+        getWindow().setStatusBarColor(BG);
+        getWindow().setNavigationBarColor(Color.WHITE);
         // 피사체 분리 모델을 미리 받아 둔다
         ModuleInstall.getClient(this).deferredInstall(
                 SubjectSegmentation.getClient(new SubjectSegmenterOptions.Builder()
@@ -223,11 +223,11 @@ public class MainActivity extends Editor {
     }
     void tabBar() {
         LinearLayout bar = row();
-        bar.setBackgroundColor(0xFFFFFFFF); bar.setElevation(dp(4));
+        bar.setBackgroundColor(Color.WHITE); bar.setElevation(dp(4));
         String[][] tabs = {{"half", "화장대"}, {"bag_fill", "다시 살 것"}, {"clock_fill", "구매 기록"}, {"face", "피부 기록"}};
         for (int i = 0; i < 4; i++) {
             LinearLayout btn = column(); btn.setGravity(Gravity.CENTER);
-            int color = i == tab ? 0xFF8B4A5C : 0xFF1D1B1C;
+            int color = i == tab ? ACCENT : INK;
             ImageView icon = new ImageView(this);
             icon.setImageDrawable(new Ui.Icon(tabs[i][0], color, 24));
             btn.addView(icon);
@@ -257,8 +257,8 @@ public class MainActivity extends Editor {
         ScreenTime.trackScreen("shelf");
         shell("내 화장대", null);
         root.setBackground(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-                new int[]{0xFFF5EDE8, 0xFFEFE3DC}));
-        getWindow().setStatusBarColor(0xFFF5EDE8);
+                new int[]{WALL, 0xFFEFE3DC}));
+        getWindow().setStatusBarColor(WALL);
         headerLeft.addView(iconButton("trash", "휴지통", this::trashScreen),
                 new LinearLayout.LayoutParams(dp(44), dp(44)));
         headerLeft.addView(iconButton("backup", "백업", this::backupScreen),
@@ -336,7 +336,7 @@ public class MainActivity extends Editor {
         m.setMinimumHeight(dp(150));
         float big = dp(120), round = dp(18);
         GradientDrawable face = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
-                new int[]{0xFFFFFFFF, 0xFFEDF2F6, 0xFFF7FAFC});
+                new int[]{Color.WHITE, 0xFFEDF2F6, 0xFFF7FAFC});
         // Radii go in x,y pairs: top-left, top-right, bottom-right, bottom-left. So the first four
         // values shape the top corners and the last four the bottom.
         face.setCornerRadii(new float[]{big, big, big, big, round, round, round, round});
@@ -356,10 +356,10 @@ public class MainActivity extends Editor {
         }
         m.addView(studs);
         gap(m, 8);
-        m.addView(text("오늘 확인할 것", 15, 0xFF7A7070));
+        m.addView(text("오늘 확인할 것", 15, MUTED));
         gap(m, 6);
         int total = soon + empty;
-        if (total == 0) m.addView(bold("모두 넉넉해요", 15, 0xFF1D1B1C));
+        if (total == 0) m.addView(bold("모두 넉넉해요", 15, INK));
         else {
             if (soon > 0) m.addView(countLine(soon, " 버릴 날이 2주 안"));
             if (empty > 0) m.addView(countLine(empty, " 거의 다 씀"));
@@ -376,9 +376,9 @@ public class MainActivity extends Editor {
         // The span covers the digits plus the one-character "개". For example, n = 12 gives w = 3,
         // which covers "12개".
         int w = String.valueOf(n).length() + 1;
-        s.setSpan(new ForegroundColorSpan(0xFFBF382B), 0, w, 0);
+        s.setSpan(new ForegroundColorSpan(ALERT), 0, w, 0);
         s.setSpan(new StyleSpan(Typeface.BOLD), 0, w, 0);
-        TextView t = text("", 15, 0xFF1D1B1C);
+        TextView t = text("", 15, INK);
         t.setText(s);
         return t;
     }
@@ -396,7 +396,7 @@ public class MainActivity extends Editor {
     View shelfRow(String room, List<JSONObject> items) {
         LinearLayout row = column();
         row.setPadding(0, dp(14), 0, 0);
-        TextView label = bold(room, 14, 0xFF6B595C); // 보관장소 이름
+        TextView label = bold(room, 14, SHELF_TEXT); // 보관장소 이름
         label.setPadding(dp(20), 0, 0, dp(4));
         row.addView(label);
         // 제품이 많으면 옆으로 넘긴다
@@ -463,8 +463,8 @@ public class MainActivity extends Editor {
             // Red means 14 days or less, or almost empty. Orange is left for 15 to 30 days. A
             // missing date counts as 99, so it is never urgent.
             boolean urgent = (dl == null ? 99 : dl) <= 14 || Store.almostEmpty(item);
-            TextView tag = bold(badge, 11, 0xFFFFFFFF);
-            tag.setBackground(bg(urgent ? 0xFFBF382B : 0xFFE08A1E, 10));
+            TextView tag = bold(badge, 11, Color.WHITE);
+            tag.setBackground(bg(urgent ? ALERT : ORANGE, 10));
             tag.setPadding(dp(6), dp(1), dp(6), dp(1));
             FrameLayout.LayoutParams tagParams = new FrameLayout.LayoutParams(
                     -2, -2, Gravity.TOP | Gravity.END);
@@ -475,7 +475,7 @@ public class MainActivity extends Editor {
         }
         col.addView(holder, new LinearLayout.LayoutParams(dp(72), dp(bottleH)));
         col.addView(new View(this), new LinearLayout.LayoutParams(1, dp(14)));
-        TextView nm = text(item.optString("name"), 11, 0xFF6B595C);
+        TextView nm = text(item.optString("name"), 11, SHELF_TEXT);
         nm.setMaxLines(1); nm.setEllipsize(TextUtils.TruncateAt.END); nm.setGravity(Gravity.CENTER);
         col.addView(nm, new LinearLayout.LayoutParams(dp(68), -2));
         col.setClickable(true); col.setBackgroundResource(rippleRes());
@@ -500,10 +500,10 @@ public class MainActivity extends Editor {
         headerRight.addView(iconButton("grid", "선반으로 보기", () -> { prefs().edit().putBoolean("vanity-list-mode", false).apply(); home(); }), new LinearLayout.LayoutParams(dp(44), dp(44)));
         headerRight.addView(iconButton("plus", "제품 추가", () -> addSheet(roomFilter)), new LinearLayout.LayoutParams(dp(44), dp(44)));
         LinearLayout search = row();
-        search.setBackground(bg(-1, 12));
+        search.setBackground(bg(Color.WHITE, 12));
         search.setPadding(dp(12), 0, dp(4), 0);
         ImageView searchIcon = new ImageView(this);
-        searchIcon.setImageDrawable(new Ui.Icon("search", -8753040, 20));
+        searchIcon.setImageDrawable(new Ui.Icon("search", MUTED, 20));
         search.addView(searchIcon);
         EditText searchField = input("브랜드·제품·성분 검색", query, InputType.TYPE_CLASS_TEXT);
         searchField.setBackground(null);
@@ -513,7 +513,7 @@ public class MainActivity extends Editor {
         searchField.setOnEditorActionListener((v, actionId, event) -> { hideKeyboard(); return true; });
         weighted(search, searchField);
         ImageButton clear = iconButton("close", "검색 지우기", () -> searchField.setText(""));
-        clear.setImageDrawable(new Ui.Icon("close", -8753040, 18));
+        clear.setImageDrawable(new Ui.Icon("close", MUTED, 18));
         // The field may reopen with a previous query, so the clear button starts visible in that
         // case.
         clear.setVisibility(query.isEmpty() ? View.GONE : View.VISIBLE);
@@ -572,7 +572,7 @@ public class MainActivity extends Editor {
                             // dialog without any change or message.
                             String entered = name.getText().toString().trim(); if (entered.isEmpty() || store.rooms().contains(entered)) return;
                             store.list("customRooms").put(entered); roomFilter = entered; persist(refresh[0]); }).show(); });
-            add.setBackground(bg(-1, 20));
+            add.setBackground(bg(Color.WHITE, 20));
             chips.addView(add, new LinearLayout.LayoutParams(dp(44), dp(40)));
 
             rows.removeAllViews();
@@ -597,8 +597,8 @@ public class MainActivity extends Editor {
                 if (noProducts) { gap(rows, 12); rows.addView(iconText("link", "쿠팡 구매내역 연결", () -> connections(this::home), true),
                         new LinearLayout.LayoutParams(-1, dp(50))); }
                 return; }
-            LinearLayout card = column(); card.setBackground(bg(-1, 18)); card.setClipToOutline(true); rows.addView(card);
-            for (JSONObject product : shown) { View item = itemRow(product); item.setBackground(bg(-1, 0)); item.setClickable(true);
+            LinearLayout card = column(); card.setBackground(bg(Color.WHITE, 18)); card.setClipToOutline(true); rows.addView(card);
+            for (JSONObject product : shown) { View item = itemRow(product); item.setBackground(bg(Color.WHITE, 0)); item.setClickable(true);
                 item.setOnClickListener(v -> { ScreenTime.trackTap("item-"); haptic("light"); openDetail(product); });
                 // Swipe and long press both move the product to the trash by id and then redraw
                 // through persist.
@@ -614,20 +614,20 @@ public class MainActivity extends Editor {
         // same closure.
         refresh[0].run();
     }
-    View chip(String text, boolean selected, Runnable action) { TextView chip = text(text, 14, selected ? -1 : -8753040);
+    View chip(String text, boolean selected, Runnable action) { TextView chip = text(text, 14, selected ? Color.WHITE : MUTED);
         if (selected) chip.setTypeface(Typeface.DEFAULT_BOLD);
-        chip.setBackground(bg(selected ? -7648676 : -1, 20)); chip.setPadding(dp(16), dp(6), dp(16), dp(6)); chip.setMinHeight(dp(40));
+        chip.setBackground(bg(selected ? ACCENT : Color.WHITE, 20)); chip.setPadding(dp(16), dp(6), dp(16), dp(6)); chip.setMinHeight(dp(40));
         chip.setClickable(true); chip.setSelected(selected); chip.setOnClickListener(v -> { ScreenTime.trackTap("chip " + text); haptic("selection"); action.run(); });
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.rightMargin = dp(8);
         chip.setLayoutParams(params); chip.setGravity(Gravity.CENTER); return chip;
     }
 
     View emptyCard(String iconName, String title, String detail, Runnable add) {
-        LinearLayout card = column(); card.setGravity(Gravity.CENTER_HORIZONTAL); card.setBackground(bg(-1, 20));
+        LinearLayout card = column(); card.setGravity(Gravity.CENTER_HORIZONTAL); card.setBackground(bg(Color.WHITE, 20));
         card.setPadding(dp(16), dp(32), dp(16), dp(32));
-        ImageView icon = new ImageView(this); icon.setImageDrawable(new Ui.Icon(iconName, -7648676, 36));
-        card.addView(icon); gap(card, 12); card.addView(bold(title, 17, -14869732));
-        gap(card, 6); TextView body = text(detail, 14, -8753040); body.setGravity(Gravity.CENTER); card.addView(body);
+        ImageView icon = new ImageView(this); icon.setImageDrawable(new Ui.Icon(iconName, ACCENT, 36));
+        card.addView(icon); gap(card, 12); card.addView(bold(title, 17, INK));
+        gap(card, 6); TextView body = text(detail, 14, MUTED); body.setGravity(Gravity.CENTER); card.addView(body);
         if (add != null) { gap(card, 12); card.addView(iconText("plus", "제품 추가", add, false), new LinearLayout.LayoutParams(-2, dp(46))); }
         return card;
     }
@@ -641,19 +641,19 @@ public class MainActivity extends Editor {
         LinearLayout recommended = column(); recommended.setPadding(dp(16), dp(16), dp(16), dp(16));
         // The cast relies on outline() returning a GradientDrawable. It widens the border to 2dp
         // to mark this option as the recommended one.
-        recommended.setBackground(outline(-1, -7648676, 18)); ((GradientDrawable) recommended.getBackground()).setStroke(dp(2), -7648676);
+        recommended.setBackground(outline(Color.WHITE, ACCENT, 18)); ((GradientDrawable) recommended.getBackground()).setStroke(dp(2), ACCENT);
         LinearLayout header = row(); header.addView(optionIcon("search"));
         LinearLayout copy = column(); copy.setPadding(dp(12), 0, 0, 0);
-        LinearLayout titleRow = row(); titleRow.addView(bold("쿠팡에서 찾기", 17, -14869732));
-        TextView badge = bold("추천", 11, -1); badge.setBackground(bg(-7648676, 10)); badge.setPadding(dp(7), dp(2), dp(7), dp(2));
+        LinearLayout titleRow = row(); titleRow.addView(bold("쿠팡에서 찾기", 17, INK));
+        TextView badge = bold("추천", 11, Color.WHITE); badge.setBackground(bg(ACCENT, 10)); badge.setPadding(dp(7), dp(2), dp(7), dp(2));
         LinearLayout.LayoutParams badgeMargin = new LinearLayout.LayoutParams(-2, -2); badgeMargin.leftMargin = dp(6); titleRow.addView(badge, badgeMargin);
-        copy.addView(titleRow); copy.addView(text("깔끔한 제품 사진을 그대로 가져와요", 14, -8753040));
+        copy.addView(titleRow); copy.addView(text("깔끔한 제품 사진을 그대로 가져와요", 14, MUTED));
         weighted(header, copy); recommended.addView(header); gap(recommended, 12);
         LinearLayout compare = row();
-        compare.addView(compare("쿠팡 사진", new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-1, -1})), new LinearLayout.LayoutParams(0, -2, 1));
+        compare.addView(compare("쿠팡 사진", new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{Color.WHITE, Color.WHITE})), new LinearLayout.LayoutParams(0, -2, 1));
         compare.addView(new View(this), new LinearLayout.LayoutParams(dp(10), 1));
-        compare.addView(compare("직접 찍은 사진", new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{-3556696, -7570837})), new LinearLayout.LayoutParams(0, -2, 1));
-        recommended.addView(compare); gap(recommended, 10); recommended.addView(text("이름·용량·가격도 같이 채워져요", 12, -8753040));
+        compare.addView(compare("직접 찍은 사진", new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{0xFFC9BAA8, 0xFF8C7A6B})), new LinearLayout.LayoutParams(0, -2, 1));
+        recommended.addView(compare); gap(recommended, 10); recommended.addView(text("이름·용량·가격도 같이 채워져요", 12, MUTED));
         recommended.setClickable(true); recommended.setForeground(getDrawable(rippleRes()));
         // Starts a Coupang search with no query. Cancelling returns to this sheet with the same
         // starting category.
@@ -678,8 +678,8 @@ public class MainActivity extends Editor {
         addSheet(initialRoom);
     }
 
-    ImageView optionIcon(String name) { ImageView icon = new ImageView(this); icon.setImageDrawable(new Ui.Icon(name, -7648676, 22));
-        icon.setScaleType(ImageView.ScaleType.CENTER); icon.setBackground(bg(-659992, 12)); icon.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44))); return icon; }
+    ImageView optionIcon(String name) { ImageView icon = new ImageView(this); icon.setImageDrawable(new Ui.Icon(name, ACCENT, 22));
+        icon.setScaleType(ImageView.ScaleType.CENTER); icon.setBackground(bg(WALL, 12)); icon.setLayoutParams(new LinearLayout.LayoutParams(dp(44), dp(44))); return icon; }
     View compare(String label, GradientDrawable gradient) { LinearLayout column = column(); column.setGravity(Gravity.CENTER_HORIZONTAL);
         // Keeps the hairline at least 1px where 0.7dp would round down to 0 on low-density
         // screens.
@@ -689,11 +689,11 @@ public class MainActivity extends Editor {
         shotLayout.bottomMargin = dp(6); image.addView(new BottleView(this).set(product), shotLayout); column.addView(image, new LinearLayout.LayoutParams(-1, dp(80))); gap(column, 5);
         // Hides the sample illustration from accessibility services; the clickable card already
         // carries a content description.
-        column.addView(text(label, 12, -8753040)); column.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); return column; }
+        column.addView(text(label, 12, MUTED)); column.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS); return column; }
     void option(LinearLayout panel, String iconName, String title, String detail, String name, Runnable action) {
-        LinearLayout row = row(); row.setPadding(dp(14), dp(14), dp(14), dp(14)); row.setBackground(bg(-1, 16));
+        LinearLayout row = row(); row.setPadding(dp(14), dp(14), dp(14), dp(14)); row.setBackground(bg(Color.WHITE, 16));
         row.addView(optionIcon(iconName)); LinearLayout copy = column(); copy.setPadding(dp(12), 0, 0, 0);
-        copy.addView(bold(title, 17, -14869732)); copy.addView(text(detail, 14, -8753040)); weighted(row, copy);
+        copy.addView(bold(title, 17, INK)); copy.addView(text(detail, 14, MUTED)); weighted(row, copy);
         row.setClickable(true); row.setForeground(getDrawable(rippleRes()));
         row.setContentDescription(title); row.setOnClickListener(v -> { ScreenTime.trackTap(name); haptic("light"); action.run(); });
         panel.addView(row); gap(panel, 10); }
@@ -710,7 +710,7 @@ public class MainActivity extends Editor {
             openEditor(product, false, false, () -> afterAdd(fallbackRoom)); });
     }
     Dialog progress(String text) { LinearLayout box = row(); box.setPadding(dp(24), dp(24), dp(24), dp(24));
-        box.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(32), dp(32))); box.addView(text("  " + text, 15, -14869732));
+        box.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(32), dp(32))); box.addView(text("  " + text, 15, INK));
         // Not cancelable, so the user cannot dismiss it mid-task; the caller must call dismiss().
         AlertDialog dialog = new AlertDialog.Builder(this).setView(box).setCancelable(false).create(); dialog.show(); return dialog; }
     void openFromBarcode(String code, String fallbackRoom) {
@@ -753,7 +753,7 @@ public class MainActivity extends Editor {
     for (JSONObject item : store.items()) if (item.optBoolean("shopping") || Store.almostEmpty(item)) items.add(item);
     if (items.isEmpty()) { content.addView(emptyCard("bag", "다시 살 제품이 없어요", "남은 양이 20% 아래로 내려가면 여기에 모여요.", null)); return; }
     for (JSONObject item : items) {
-      LinearLayout card = column(); card.setBackground(bg(-1, 18)); card.setPadding(0, dp(2), 0, dp(12));
+      LinearLayout card = column(); card.setBackground(bg(Color.WHITE, 18)); card.setPadding(0, dp(2), 0, dp(12));
       View row = itemRow(item); row.setClickable(true); row.setOnClickListener(v -> openDetail(item)); card.addView(row);
       LinearLayout actionRow = row(); actionRow.setPadding(dp(14), 0, dp(14), 0);
       // The remove button and the swipe are only for flagged items, because an almost-empty item is
@@ -777,8 +777,8 @@ public class MainActivity extends Editor {
   void restockDialog(JSONObject item) {
     ScreenTime.trackTap("restock-"); ScreenTime.trackScreen("restock");
     LinearLayout box = column(); box.setPadding(dp(20), dp(4), dp(20), 0);
-    box.addView(bold(item.optString("name"), 16, -14869732)); gap(box, 6);
-    box.addView(bold("산 수량", 14, -8753040));
+    box.addView(bold(item.optString("name"), 16, INK)); gap(box, 6);
+    box.addView(bold("산 수량", 14, MUTED));
     JSONObject draft = new JSONObject(); Store.put(draft, "n", 1);
     // stepper는 editing 객체를 편집하므로 잠시 바꿔 끼운 뒤 되돌림
     JSONObject savedContext = editing; editing = draft;
@@ -837,9 +837,9 @@ public class MainActivity extends Editor {
         // A purchase whose item is gone from items is labelled "지운 제품" and gets no click handler.
         JSONObject purchase = monthly.get(i); boolean active = store.find("items", purchase.optString("id")) != null;
         LinearLayout row = row(); row.setGravity(Gravity.TOP); row.setPadding(0, dp(8), 0, dp(8));
-        LocalDate date = Store.date(purchase.optString("purchased")); TextView day = bold(date == null ? "" : date.getDayOfMonth() + "일", 14, -7648676); day.setMinWidth(dp(40)); row.addView(day);
-        LinearLayout copy = column(); copy.addView(bold(purchase.optString("name"), 16, -14869732));
-        copy.addView(text(purchase.optInt("boughtQuantity") + purchase.optString("unit", "개") + " · " + purchase.optString("source") + (purchase.has("purchaseAmount") ? " · " + money(purchase.optLong("purchaseAmount")) : "") + (active ? "" : " · 지운 제품"), 12, -8753040));
+        LocalDate date = Store.date(purchase.optString("purchased")); TextView day = bold(date == null ? "" : date.getDayOfMonth() + "일", 14, ACCENT); day.setMinWidth(dp(40)); row.addView(day);
+        LinearLayout copy = column(); copy.addView(bold(purchase.optString("name"), 16, INK));
+        copy.addView(text(purchase.optInt("boughtQuantity") + purchase.optString("unit", "개") + " · " + purchase.optString("source") + (purchase.has("purchaseAmount") ? " · " + money(purchase.optLong("purchaseAmount")) : "") + (active ? "" : " · 지운 제품"), 12, MUTED));
         weighted(row, copy);
         if (active) { row.setClickable(true); row.setBackgroundResource(rippleRes()); row.setOnClickListener(v -> { ScreenTime.trackTap("·"); openDetail(purchase); }); }
         // The divider goes only between rows, never after the last one.
@@ -849,10 +849,10 @@ public class MainActivity extends Editor {
   }
 
   LinearLayout segmented(String[] labels, int selected, Consumer<Integer> choose) {
-    LinearLayout tabs = row(); tabs.setBackground(bg(0x14000000, 10)); tabs.setPadding(dp(2), dp(2), dp(2), dp(2));
+    LinearLayout tabs = row(); tabs.setBackground(bg(LINE, 10)); tabs.setPadding(dp(2), dp(2), dp(2), dp(2));
     for (int i = 0; i < labels.length; i++) { final int index = i;
-      TextView tab = text(labels[i], 14, i == selected ? -14869732 : -8753040); tab.setGravity(Gravity.CENTER);
-      if (i == selected) { tab.setTypeface(Typeface.DEFAULT_BOLD); tab.setBackground(bg(-1, 8)); }
+      TextView tab = text(labels[i], 14, i == selected ? INK : MUTED); tab.setGravity(Gravity.CENTER);
+      if (i == selected) { tab.setTypeface(Typeface.DEFAULT_BOLD); tab.setBackground(bg(Color.WHITE, 8)); }
       tab.setClickable(true); tab.setSelected(i == selected);
       // Tapping the selected tab does nothing, so there is no rebuild or tap event.
       tab.setOnClickListener(v -> { if (index == selected) return; ScreenTime.trackTap(labels[index]); haptic("selection"); choose.accept(index); });
@@ -891,12 +891,12 @@ public class MainActivity extends Editor {
     // report them.
     long total = 0; int unpriced = 0; for (JSONObject purchase : monthly) { if (purchase.has("purchaseAmount")) total += purchase.optLong("purchaseAmount"); else unpriced++; }
     section(content, "선택한 달의 구매 · " + statSource); LinearLayout summary = card(content);
-    summary.addView(text(unpriced > 0 ? "확인된 구매 금액" : "구매 금액", 14, -8753040));
+    summary.addView(text(unpriced > 0 ? "확인된 구매 금액" : "구매 금액", 14, MUTED));
     // "금액 미확인" replaces the total only when every purchase that month is unpriced. An empty month
     // shows 0원.
-    summary.addView(bold(!monthly.isEmpty() && unpriced == monthly.size() ? "금액 미확인" : money(total), 28, -7648676));
-    summary.addView(text("상품 " + monthly.size() + "건 · " + (quantities(monthly).isEmpty() ? "구매 기록 없음" : quantities(monthly)), 15, -14869732));
-    if (unpriced > 0) summary.addView(text("금액 미확인 " + unpriced + "건은 합계에서 제외했어요.", 12, -8753040));
+    summary.addView(bold(!monthly.isEmpty() && unpriced == monthly.size() ? "금액 미확인" : money(total), 28, ACCENT));
+    summary.addView(text("상품 " + monthly.size() + "건 · " + (quantities(monthly).isEmpty() ? "구매 기록 없음" : quantities(monthly)), 15, INK));
+    if (unpriced > 0) summary.addView(text("금액 미확인 " + unpriced + "건은 합계에서 제외했어요.", 12, MUTED));
 
     section(content, "월별 구매 금액 · " + statSource); LinearLayout chartCard = card(content);
     // The chart covers six months ending at statMonth, oldest first: labels[0] is statMonth minus
@@ -907,7 +907,7 @@ public class MainActivity extends Editor {
       // purchase adds to the count and adds 0 to the total, because optLong falls back to 0.
       for (JSONObject purchase : scoped) if (purchase.optString("purchased").startsWith(labels[i])) { counts[i]++; totals[i] += purchase.optLong("purchaseAmount"); } }
     chartCard.addView(new Bars(labels, totals, counts), new LinearLayout.LayoutParams(-1, dp(190)));
-    chartCard.addView(text("금액이 확인된 상품의 표시 금액을 합산했어요.", 12, -8753040));
+    chartCard.addView(text("금액이 확인된 상품의 표시 금액을 합산했어요.", 12, MUTED));
 
     section(content, "자주 산 제품"); LinearLayout rankingCard = card(content);
     LinkedHashMap<String, List<JSONObject>> grouped = new LinkedHashMap<>();
@@ -917,14 +917,14 @@ public class MainActivity extends Editor {
     // Groups are ordered by purchase count, most first. Equal counts fall back to the first
     // record's name in ascending order.
     ArrayList<List<JSONObject>> ranking = new ArrayList<>(grouped.values()); ranking.sort((a, b) -> a.size() == b.size() ? a.get(0).optString("name").compareTo(b.get(0).optString("name")) : b.size() - a.size());
-    if (ranking.isEmpty()) rankingCard.addView(text("선택한 달에 해당 구매처의 구매 기록이 없어요.", 15, -8753040));
+    if (ranking.isEmpty()) rankingCard.addView(text("선택한 달에 해당 구매처의 구매 기록이 없어요.", 15, MUTED));
     // Only the top 10 groups are shown.
     for (int i = 0; i < Math.min(10, ranking.size()); i++) { List<JSONObject> group = ranking.get(i); LinearLayout r = row(); r.setGravity(Gravity.TOP); r.setPadding(0, dp(6), 0, dp(6));
-      TextView rank = bold(String.valueOf(i + 1), 15, -7648676); rank.setMinWidth(dp(24)); r.addView(rank);
-      LinearLayout copy = column(); copy.addView(bold(group.get(0).optString("name"), 16, -14869732));
+      TextView rank = bold(String.valueOf(i + 1), 15, ACCENT); rank.setMinWidth(dp(24)); r.addView(rank);
+      LinearLayout copy = column(); copy.addView(bold(group.get(0).optString("name"), 16, INK));
       long amount = 0; int unpricedItems = 0; for (JSONObject item : group) { if (item.has("purchaseAmount")) amount += item.optLong("purchaseAmount"); else unpricedItems++; }
-      copy.addView(text(quantities(group) + " · " + (unpricedItems == group.size() ? "금액 미확인" : money(amount)), 12, -8753040)); weighted(r, copy);
-      r.addView(text(group.size() + "건", 15, -14869732)); rankingCard.addView(r); }
+      copy.addView(text(quantities(group) + " · " + (unpricedItems == group.size() ? "금액 미확인" : money(amount)), 12, MUTED)); weighted(r, copy);
+      r.addView(text(group.size() + "건", 15, INK)); rankingCard.addView(r); }
 
     section(content, "분류별 구매"); LinearLayout roomCard = card(content);
     // Built-in rooms keep their fixed order. Rooms found only in purchases are appended in the
@@ -934,14 +934,14 @@ public class MainActivity extends Editor {
     boolean hasRooms = false;
     for (String room : rooms) {
       ArrayList<JSONObject> roomItems = new ArrayList<>(); for (JSONObject purchase : monthly) if (purchase.optString("room").equals(room)) roomItems.add(purchase);
-      if (roomItems.isEmpty()) continue; hasRooms = true; LinearLayout r = row(); r.setMinimumHeight(dp(48)); weighted(r, text(room, 16, -14869732));
-      LinearLayout tail = column(); tail.setGravity(Gravity.END); TextView count = text(roomItems.size() + "건", 15, -14869732); count.setGravity(Gravity.END); tail.addView(count);
+      if (roomItems.isEmpty()) continue; hasRooms = true; LinearLayout r = row(); r.setMinimumHeight(dp(48)); weighted(r, text(room, 16, INK));
+      LinearLayout tail = column(); tail.setGravity(Gravity.END); TextView count = text(roomItems.size() + "건", 15, INK); count.setGravity(Gravity.END); tail.addView(count);
       // The total shows as soon as any purchase in the room is priced. Unpriced ones add nothing.
       long roomTotal = 0; boolean roomPriced = false; for (JSONObject purchase : roomItems) if (purchase.has("purchaseAmount")) { roomPriced = true; roomTotal += purchase.optLong("purchaseAmount"); }
-      tail.addView(text(roomPriced ? money(roomTotal) : "금액 미확인", 12, -8753040)); r.addView(tail); roomCard.addView(r); }
+      tail.addView(text(roomPriced ? money(roomTotal) : "금액 미확인", 12, MUTED)); r.addView(tail); roomCard.addView(r); }
     // With no room matching a purchase, the card is hidden rather than left empty.
     if (!hasRooms) roomCard.setVisibility(View.GONE);
-    TextView note = text("저장한 구매 기록을 기준으로 하며 삭제한 제품도 포함하고, 휴지통에서 영구 삭제한 것만 빠져요. 삭제 후 다시 가져온 같은 주문은 한 번만 세요. 상품 1건은 주문 전체가 아닌 상품 한 줄이에요. 할인·배송비·반품으로 실제 지출과 다를 수 있어요.", 12, -8753040);
+    TextView note = text("저장한 구매 기록을 기준으로 하며 삭제한 제품도 포함하고, 휴지통에서 영구 삭제한 것만 빠져요. 삭제 후 다시 가져온 같은 주문은 한 번만 세요. 상품 1건은 주문 전체가 아닌 상품 한 줄이에요. 할인·배송비·반품으로 실제 지출과 다를 수 있어요.", 12, MUTED);
     note.setPadding(dp(4), dp(4), dp(4), 0); content.addView(note);
   }
 
@@ -1019,7 +1019,7 @@ public class MainActivity extends Editor {
         ScreenTime.trackScreen("trash"); shell("휴지통", backAction = this::home);
         ScrollView sc = scroller(); LinearLayout c = column(); c.setPadding(0, dp(4), 0, dp(24)); sc.addView(c);
         body.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
-        TextView notice = text("지운 제품은 30일 동안 여기 있어요. 다시 넣으면 구매 기록도 함께 돌아와요.", 12, 0xFF7A7070);
+        TextView notice = text("지운 제품은 30일 동안 여기 있어요. 다시 넣으면 구매 기록도 함께 돌아와요.", 12, MUTED);
         notice.setPadding(dp(4), 0, dp(4), dp(10)); c.addView(notice);
         List<JSONObject> trash = store.trashList();
         if (trash.isEmpty()) c.addView(emptyCard("trash", "휴지통이 비어 있어요", "지운 제품이 여기 모여요.", null));
@@ -1031,8 +1031,8 @@ public class MainActivity extends Editor {
                 // ago gives 18; deleted 40 days ago gives 0.
                 long days = Math.max(0, 30 - ChronoUnit.DAYS.between(deleted, LocalDate.now()));
                 LinearLayout row = row(); row.setPadding(0, dp(8), 0, dp(8)); row.setBackground(bg(Color.WHITE, 0));
-                LinearLayout info = column(); info.addView(bold(item.optString("name"), 16, 0xFF1D1B1C));
-                info.addView(text(Store.label(deleted) + " 지움 · " + days + "일 뒤 사라져요", 12, 0xFF7A7070));
+                LinearLayout info = column(); info.addView(bold(item.optString("name"), 16, INK));
+                info.addView(text(Store.label(deleted) + " 지움 · " + days + "일 뒤 사라져요", 12, MUTED));
                 weighted(row, info);
                 Button restore = button("다시 넣기", () -> { ScreenTime.trackTap("restore-"); store.restore(item.optString("id")); haptic("success"); persist(this::trashScreen); });
                 restore.setTextSize(14); restore.setContentDescription(item.optString("name") + " 다시 넣기"); row.addView(restore, new LinearLayout.LayoutParams(-2, dp(44)));
@@ -1055,7 +1055,7 @@ public class MainActivity extends Editor {
         LinearLayout other = card(c);
         listRow(other, "link", "구매내역 연결", null, () -> connections(this::backupScreen));
         other.addView(divider()); listRow(other, "lock", "저장과 개인정보", null, () -> privacy(this::backupScreen));
-        TextView version = text("내 화장대 · " + versionName(), 12, 0xFF7A7070); version.setGravity(Gravity.CENTER); c.addView(version, new LinearLayout.LayoutParams(-1, -2));
+        TextView version = text("내 화장대 · " + versionName(), 12, MUTED); version.setGravity(Gravity.CENTER); c.addView(version, new LinearLayout.LayoutParams(-1, -2));
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class MainActivity extends Editor {
             for (int i = 1; i < section.length; i++) {
                 // Spacing goes only between paragraphs, never before the first one.
                 if (i > 1) gap(b, 8);
-                b.addView(text(section[i], 15, 0xff1d1b1c));
+                b.addView(text(section[i], 15, INK));
             }
         }
     }
@@ -1219,10 +1219,10 @@ public class MainActivity extends Editor {
                         review(draft.optString("message"), draftOrders, shop[0], draft, refresh);
                     });
         }
-        TextView title = bold("새로 산 제품, 한 번에", 26, 0xff1d1b1c);
+        TextView title = bold("새로 산 제품, 한 번에", 26, INK);
         title.setPadding(dp(4), dp(8), 0, 0);
         p.addView(title);
-        TextView sub = text("쿠팡 구매내역을 읽고 화장대에 정리해요.", 14, 0xff7a7070);
+        TextView sub = text("쿠팡 구매내역을 읽고 화장대에 정리해요.", 14, MUTED);
         sub.setPadding(dp(4), dp(4), 0, dp(14));
         p.addView(sub);
         shopCard(p, SHOPS[0], "구매내역을 읽은 뒤 가져올 제품과 남은 수량을 확인해 주세요.", refresh);
@@ -1233,19 +1233,19 @@ public class MainActivity extends Editor {
         LinearLayout lock = card(p);
         LinearLayout lockRow = row();
         ImageView lockIcon = new ImageView(this);
-        lockIcon.setImageDrawable(new Ui.Icon("lock", 0xff8b4a5c, 20));
+        lockIcon.setImageDrawable(new Ui.Icon("lock", ACCENT, 20));
         lockRow.addView(lockIcon);
-        lockRow.addView(bold("  로그인은 쇼핑몰 화면에서", 17, 0xff1d1b1c));
+        lockRow.addView(bold("  로그인은 쇼핑몰 화면에서", 17, INK));
         lock.addView(lockRow);
         gap(lock, 8);
-        lock.addView(text("비밀번호를 별도로 수집하지 않아요. 로그인 상태는 이 기기의 앱 전용 웹 저장소에 유지됩니다.", 14, 0xff7a7070));
+        lock.addView(text("비밀번호를 별도로 수집하지 않아요. 로그인 상태는 이 기기의 앱 전용 웹 저장소에 유지됩니다.", 14, MUTED));
         gap(lock, 6);
-        lock.addView(text("주문은 자동으로 등록하지 않아요. 선택한 범위의 주문목록을 읽고, 확인한 제품만 기기에 저장해요.", 14, 0xff7a7070));
+        lock.addView(text("주문은 자동으로 등록하지 않아요. 선택한 범위의 주문목록을 읽고, 확인한 제품만 기기에 저장해요.", 14, MUTED));
         gap(lock, 6);
-        lock.addView(text("쇼핑몰 화면 변경이나 추가 인증으로 읽기가 실패할 수 있어요. 다른 앱에 저장된 로그인은 가져오지 않아요.", 12, 0xff7a7070));
+        lock.addView(text("쇼핑몰 화면 변경이나 추가 인증으로 읽기가 실패할 수 있어요. 다른 앱에 저장된 로그인은 가져오지 않아요.", 12, MUTED));
         gap(lock, 8);
         lock.addView(button("저장과 개인정보 안내", () -> privacy(refresh)), new LinearLayout.LayoutParams(-2, dp(44)));
-        TextView footer = text("내 화장대 · " + versionName(), 12, 0xff7a7070);
+        TextView footer = text("내 화장대 · " + versionName(), 12, MUTED);
         footer.setGravity(Gravity.CENTER);
         p.addView(footer, new LinearLayout.LayoutParams(-1, -2));
     }
@@ -1256,22 +1256,22 @@ public class MainActivity extends Editor {
         String state = prefs().getString("shop-connection-" + shop[0], "");
         LinearLayout h = row();
         ImageView link = new ImageView(this);
-        link.setImageDrawable(new Ui.Icon("link", 0xff8b4a5c, 26));
+        link.setImageDrawable(new Ui.Icon("link", ACCENT, 26));
         h.addView(link, new LinearLayout.LayoutParams(dp(30), dp(30)));
         LinearLayout n = column();
         n.setPadding(dp(12), 0, 0, 0);
-        n.addView(bold(shop[1], 20, 0xff1d1b1c));
+        n.addView(bold(shop[1], 20, INK));
         // Any state other than "connected" or "login", including empty, shows the login prompt.
-        n.addView(text(state.equals("connected") ? "연결됨" : state.equals("login") ? "다시 로그인 필요" : "로그인 후 구매내역을 읽어요", 14, state.equals("connected") ? 0xff8b4a5c : 0xff7a7070));
+        n.addView(text(state.equals("connected") ? "연결됨" : state.equals("login") ? "다시 로그인 필요" : "로그인 후 구매내역을 읽어요", 14, state.equals("connected") ? ACCENT : MUTED));
         weighted(h, n);
         if (state.equals("connected")) {
             ImageView ok = new ImageView(this);
-            ok.setImageDrawable(new Ui.Icon("check_circle", 0xff8b4a5c, 22));
+            ok.setImageDrawable(new Ui.Icon("check_circle", ACCENT, 22));
             h.addView(ok);
         }
         c.addView(h);
         gap(c, 14);
-        c.addView(text(o, 14, 0xff7a7070));
+        c.addView(text(o, 14, MUTED));
         gap(c, 14);
         c.addView(primary(shop[1] + " 구매내역 읽어오기", () -> {
             ScreenTime.trackTap("connect-" + shop[0]);
@@ -1379,7 +1379,7 @@ public class MainActivity extends Editor {
         webBusy = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         webBusy.setIndeterminate(true);
         body.addView(webBusy, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(4)));
-        webStatus = text("직접 로그인한 뒤 주문목록을 열어 주세요.", 12, 0xff7a7070);
+        webStatus = text("직접 로그인한 뒤 주문목록을 열어 주세요.", 12, MUTED);
         webStatus.setMaxLines(3);
         webStatus.setPadding(dp(16), 0, dp(16), dp(8));
         body.addView(webStatus);
@@ -1479,7 +1479,7 @@ public class MainActivity extends Editor {
         body.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout foot = column();
-        foot.setBackgroundColor(0xffffffff);
+        foot.setBackgroundColor(Color.WHITE);
         foot.setPadding(dp(12), dp(10), dp(12), dp(10));
         periodButton = button("", this::choosePeriod);
         periodButton.setBackground(null); periodButton.setTextSize(12);
@@ -1488,7 +1488,7 @@ public class MainActivity extends Editor {
         scopeButton = button(readScope, () -> {});
         scopeButton.setBackground(null);
         scopeButton.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
-                new Ui.Icon("unfold", 0xff8b4a5c, 14), null);
+                new Ui.Icon("unfold", ACCENT, 14), null);
         scopeButton.setOnClickListener(anchor -> {
             // The scope is locked while a read is running, so readScope stays fixed for the
             // current Batch.
@@ -1514,7 +1514,7 @@ public class MainActivity extends Editor {
         read.leftMargin = dp(10);
         controls.addView(readButton, read);
         foot.addView(controls);
-        TextView note = text("", 11, 0xff7a7070); note.setTag("foot"); foot.addView(note);
+        TextView note = text("", 11, MUTED); note.setTag("foot"); foot.addView(note);
         body.addView(foot);
         drawReadControls();
         web.loadUrl(shop[2]);
@@ -1858,14 +1858,14 @@ public class MainActivity extends Editor {
         content.setPadding(0, dp(8), 0, dp(16)); scroll.addView(content);
         body.addView(scroll, new LinearLayout.LayoutParams(-1,0,1));
         if (reviewMessage != null && !reviewMessage.isEmpty()) {
-            TextView note = text(reviewMessage, 12, 0xff7a7070); note.setPadding(dp(4),0,0,dp(8)); content.addView(note);
+            TextView note = text(reviewMessage, 12, MUTED); note.setPadding(dp(4),0,0,dp(8)); content.addView(note);
         }
         if (categoryError != null || categoryAdvice.length() > 0) {
             section(content, "분류 추천"); LinearLayout card = card(content);
-            if (categoryError != null) card.addView(text(categoryError, 12, 0xff7a7070));
+            if (categoryError != null) card.addView(text(categoryError, 12, MUTED));
             for (int i = 0; i < categoryAdvice.length(); i++) {
                 JSONObject a = categoryAdvice.optJSONObject(i);
-                card.addView(text(lineName(a.optString("id")) + " → " + a.optString("room"), 15, 0xff1d1b1c));
+                card.addView(text(lineName(a.optString("id")) + " → " + a.optString("room"), 15, INK));
             }
             if (categoryAdvice.length() > 0) {
                 card.addView(button("추천 분류 적용", () -> {
@@ -1890,7 +1890,7 @@ public class MainActivity extends Editor {
         int readyCount = 0; for (int i = 0; i < lines.length(); i++) if (ready(lines.optJSONObject(i))) readyCount++;
         int selectedCount = valid().size();
         LinearLayout selectBar = row(); selectBar.setPadding(dp(4),0,0,0);
-        weighted(selectBar, text(selectedCount + "개 선택", 14, 0xff7a7070));
+        weighted(selectBar, text(selectedCount + "개 선택", 14, MUTED));
         // readyCount changes inside the loop, so the lambda gets this final copy. It reflects the
         // count at draw time.
         int readyTotal = readyCount;
@@ -1914,7 +1914,7 @@ public class MainActivity extends Editor {
             if (excluded(lines.optJSONObject(i))) continue;
             if (!first) card.addView(divider()); first = false; card.addView(orderRow(i));
         }
-        TextView tap = text("이름을 누르면 수량·날짜를 고칠 수 있어요.", 12, 0xff7a7070);
+        TextView tap = text("이름을 누르면 수량·날짜를 고칠 수 있어요.", 12, MUTED);
         tap.setPadding(dp(4),0,0,dp(8)); content.addView(tap);
         ArrayList<JSONObject> ignored = new ArrayList<>(); boolean staleImported = false;
         for (int i = 0; i < lines.length(); i++) {
@@ -1937,14 +1937,14 @@ public class MainActivity extends Editor {
                 () -> { showOmitted = !showOmitted; drawReview(); });
             if (showOmitted) for (JSONObject line : ignored) {
                 LinearLayout item = column(); item.setPadding(0,dp(4),0,dp(4));
-                TextView name = text(line.optString("name"), 14, 0xff1d1b1c); name.setMaxLines(2); item.addView(name);
-                item.addView(text(imported(line.optString("id")) ? "이미 추가함" : line.optString("status"), 12, 0xff7a7070));
+                TextView name = text(line.optString("name"), 14, INK); name.setMaxLines(2); item.addView(name);
+                item.addView(text(imported(line.optString("id")) ? "이미 추가함" : line.optString("status"), 12, MUTED));
                 section.addView(item);
             }
         }
         LinearLayout info = card(content);
         listToggle(info, "읽어온 정보 안내", showInfo, () -> { showInfo = !showInfo; drawReview(); });
-        if (showInfo) info.addView(text("읽은 날짜와 수량을 확인해 주세요. 쇼핑몰 구매내역은 배송완료 상품만 추가할 수 있어요. 네이버 구매확정은 배송완료로 표시해요. 영수증 금액은 문자 인식 결과이며 구매일·상품명·수량을 직접 확인해야 해요. 서로 다른 사진에 같은 상품이 보이면 한 번만 선택하세요.", 12, 0xff7a7070));
+        if (showInfo) info.addView(text("읽은 날짜와 수량을 확인해 주세요. 쇼핑몰 구매내역은 배송완료 상품만 추가할 수 있어요. 네이버 구매확정은 배송완료로 표시해요. 영수증 금액은 문자 인식 결과이며 구매일·상품명·수량을 직접 확인해야 해요. 서로 다른 사진에 같은 상품이 보이면 한 번만 선택하세요.", 12, MUTED));
         LinearLayout footer = column(); footer.setPadding(0,dp(10),0,dp(10));
         Button save = primary(saving ? "사진과 제품 저장 중…" : selectedCount == 0 ? "제품을 선택하세요" : "선택한 " + selectedCount + "개 추가",
             () -> { ScreenTime.trackTap("save-selected"); saveSelected(false); });
@@ -1954,8 +1954,8 @@ public class MainActivity extends Editor {
     }
 
     void listToggle(LinearLayout parent, String title, boolean expanded, Runnable action) {
-        LinearLayout toggle = row(); toggle.setMinimumHeight(dp(44)); weighted(toggle, text(title, 15, 0xff1d1b1c));
-        ImageView chevron = new ImageView(this); chevron.setImageDrawable(new Ui.Icon("chevron_right", 0xff7a7070, 18));
+        LinearLayout toggle = row(); toggle.setMinimumHeight(dp(44)); weighted(toggle, text(title, 15, INK));
+        ImageView chevron = new ImageView(this); chevron.setImageDrawable(new Ui.Icon("chevron_right", MUTED, 18));
         chevron.setRotation(expanded ? 90 : 0); toggle.addView(chevron);
         toggle.setClickable(true); toggle.setBackgroundResource(rippleRes());
         toggle.setContentDescription(title + (expanded ? " 접기" : " 펼치기"));
@@ -1987,34 +1987,34 @@ public class MainActivity extends Editor {
         if (linePhotos.containsKey(id) || webImages) { ImageView photo = new ImageView(this); photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             photo.setBackground(bg(0x0f000000,8)); photo.setClipToOutline(true);
             if (!nul(line,"imageURL")) remoteImage(photo, line.optString("imageURL"));
-            else { photo.setImageDrawable(new Ui.Icon("photo", 0xff7a7070, 22)); photo.setScaleType(ImageView.ScaleType.CENTER);
+            else { photo.setImageDrawable(new Ui.Icon("photo", MUTED, 22)); photo.setScaleType(ImageView.ScaleType.CENTER);
                 photo.setContentDescription("상품 사진 없음"); }
             LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(56),dp(56)); pp.rightMargin = dp(10); content.addView(photo,pp); }
-        LinearLayout labels = column(); TextView name = text(line.optString("name"),16,0xff1d1b1c); name.setMaxLines(2);
+        LinearLayout labels = column(); TextView name = text(line.optString("name"),16,INK); name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
         // Remaining falls back to the line's quantity, and to 0 when the line has none.
-        labels.addView(text((nul(line,"date")?"구매일 확인 필요":line.optString("date")) + " · " + remainingCounts.getOrDefault(id, line.optInt("quantity",0)) + "개 남음",12,0xff7a7070));
-        if (nul(line,"imageURL") && webImages) labels.addView(text("사진 주소 미확인 · 저장 후 직접 추가할 수 있어요",11,0xff7a7070));
+        labels.addView(text((nul(line,"date")?"구매일 확인 필요":line.optString("date")) + " · " + remainingCounts.getOrDefault(id, line.optInt("quantity",0)) + "개 남음",12,MUTED));
+        if (nul(line,"imageURL") && webImages) labels.addView(text("사진 주소 미확인 · 저장 후 직접 추가할 수 있어요",11,MUTED));
         String room = lineRooms.getOrDefault(id, "기타");
-        labels.addView(text(room.equals("기타") ? "기타 · 분류 확인 필요" : "분류: " + room,12,0xff7a7070));
-        labels.addView(text(nul(line,"amount")?"금액 미확인":money(line.optLong("amount")),12,0xff7a7070));
+        labels.addView(text(room.equals("기타") ? "기타 · 분류 확인 필요" : "분류: " + room,12,MUTED));
+        labels.addView(text(nul(line,"amount")?"금액 미확인":money(line.optLong("amount")),12,MUTED));
         // The line was imported before, but no matching product exists now, so selecting it adds
         // the product again.
-        if (imported(id) && !hasImportedItem(id)) labels.addView(text("이전에 삭제한 제품 · 선택하면 다시 추가해요",12,0xff8b4a5c));
-        if (!ready(line)) labels.addView(text(line.optString("status","상태 확인 필요") + " · 정보 확인",12,0xffe08a1e));
+        if (imported(id) && !hasImportedItem(id)) labels.addView(text("이전에 삭제한 제품 · 선택하면 다시 추가해요",12,ACCENT));
+        if (!ready(line)) labels.addView(text(line.optString("status","상태 확인 필요") + " · 정보 확인",12,ORANGE));
         weighted(content,labels); content.setClickable(true); content.setBackgroundResource(rippleRes());
         content.setOnClickListener(v -> { ScreenTime.trackTap("상품 사진"); editLine(index); }); weighted(item,content);
         ImageButton edit = iconButton("chevron_right", line.optString("name")+" 수정", () -> editLine(index));
-        edit.setImageDrawable(new Ui.Icon("chevron_right", 0xff7a7070, 16)); item.addView(edit,new LinearLayout.LayoutParams(dp(44),dp(44))); return item;
+        edit.setImageDrawable(new Ui.Icon("chevron_right", MUTED, 16)); item.addView(edit,new LinearLayout.LayoutParams(dp(44),dp(44))); return item;
     }
 
     GradientDrawable circle(boolean filled) {
         GradientDrawable shape = new GradientDrawable(); shape.setShape(GradientDrawable.OVAL); shape.setSize(dp(25),dp(25));
-        if (filled) shape.setColor(0xff8b4a5c); else shape.setStroke(dp(1.5f),0x66000000); return shape;
+        if (filled) shape.setColor(ACCENT); else shape.setStroke(dp(1.5f),0x66000000); return shape;
     }
 
     Drawable checkCircle(boolean filled) {
-        if (!filled) return circle(false); Drawable[] layers = {circle(true), new Ui.Icon("check", 0xffffffff, 17)};
+        if (!filled) return circle(false); Drawable[] layers = {circle(true), new Ui.Icon("check", Color.WHITE, 17)};
         // Layer 1 is the white check icon, centred on the filled circle.
         LayerDrawable drawable = new LayerDrawable(layers); drawable.setLayerGravity(1, Gravity.CENTER); return drawable;
     }
@@ -2333,11 +2333,11 @@ public class MainActivity extends Editor {
         Runnable retry = () -> photoImport(shopType, null, onDone);
         if (capturedPhoto != null) card(content).addView(
                 text("공유한 영수증을 읽어요. 날짜가 안 보이면 " + Store.label(LocalDate.now()) + "로 넣어요.",
-                14, -14869732));
+                14, INK));
         LinearLayout optionsCard = card(content);
         if (shopType != null) {
             optionsCard.addView(text(shopType + " 제품으로 추가해요. 결과에서 분류를 바꿀 수 있어요.",
-                    14, -14869732));
+                    14, INK));
             optionsCard.addView(divider());
         }
         View consent = toggle("AI 사진 인식 사용", aiConsented(),
@@ -2347,7 +2347,7 @@ public class MainActivity extends Editor {
         optionsCard.addView(consent);
         optionsCard.addView(text(
                 "AI를 켜면 선택한 사진을 Google Gemini에 보내 제품과 영수증을 읽어요. 사진은 우리 서버에 저장하지 않아요. 끄면 기기에서 글자만 읽어요.",
-                12, -8753040));
+                12, MUTED));
         gap(optionsCard, 10);
         optionsCard.addView(segmented(new String[]{"종이 영수증", "쿠팡 주문내역 캡처"},
                 importKind.equals("종이 영수증") ? 0 : 1, choice -> {
@@ -2380,15 +2380,15 @@ public class MainActivity extends Editor {
                     null, photo, shopType, false, retry, onDone));
         });
         optionsCard.addView(selection);
-        TextView hint = text("결과에서 상품명·구매일·수량을 확인한 뒤 추가하세요.", 12, -8753040);
+        TextView hint = text("결과에서 상품명·구매일·수량을 확인한 뒤 추가하세요.", 12, MUTED);
         hint.setPadding(dp(4), 0, 0, dp(8));
         content.addView(hint);
         if (importing) {
             LinearLayout progress = row();
-            progress.setBackground(bg(-1, 18));
+            progress.setBackground(bg(Color.WHITE, 18));
             progress.setPadding(dp(16), dp(10), dp(8), dp(10));
             progress.addView(new ProgressBar(this), new LinearLayout.LayoutParams(dp(28), dp(28)));
-            weighted(progress, text("  " + importProgress, 15, -14869732));
+            weighted(progress, text("  " + importProgress, 15, INK));
             progress.addView(button("취소", () -> {
                 ScreenTime.trackTap("취소");
                 importRun++;
@@ -2399,10 +2399,10 @@ public class MainActivity extends Editor {
             progressLayout.bottomMargin = dp(12);
             content.addView(progress, progressLayout);
         }
-        if (importFailure != null) card(content).addView(text(importFailure, 14, -8753040));
+        if (importFailure != null) card(content).addView(text(importFailure, 14, MUTED));
         card(content).addView(text(
                 "쿠팡은 주문 날짜와 상품명·가격·수량이 함께 보이게 캡처해 주세요. 반품·취소 상품은 추가하지 않아요.",
-                14, -8753040));
+                14, MUTED));
         // A shared receipt starts reading as soon as the screen is built.
         if (capturedPhoto != null) runImport(null, capturedPhoto, shopType, true, retry, onDone);
     }
@@ -2527,7 +2527,7 @@ public class MainActivity extends Editor {
      * maps to slot x / (width / keys). With width 300 and 6 keys, x=120 is slot 2. The value label
      * is kept inside the view horizontally and at least dp(14) below the top.
      */
-    class Bars extends View { final String[] keys; final long[] amounts; final int[] counts; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); int touched=-1; Bars(String[] keys,long[] amounts,int[] counts){ super(MainActivity.this); this.keys=keys; this.amounts=amounts; this.counts=counts; StringBuilder sound=new StringBuilder(); for(int i=0;i<keys.length;i++) sound.append(keys[i]).append(" ").append(money(amounts[i])).append(" 상품 ").append(counts[i]).append("건, "); setContentDescription(sound); } @Override public boolean onTouchEvent(MotionEvent event){ if(event.getAction()!=MotionEvent.ACTION_DOWN && event.getAction()!=MotionEvent.ACTION_MOVE) return super.onTouchEvent(event); int slot=(int)(event.getX()/((float)getWidth()/keys.length)); if(slot!=touched&&slot>=0&&slot<keys.length){ touched=slot; haptic("selection"); invalidate(); } return true; } @Override protected void onDraw(Canvas canvas){ long max=1; for(long value:amounts) max=Math.max(max,value); float width=getWidth()/(float)keys.length; float top=dp(22), bottom=dp(28), drawable=getHeight()-top-bottom; paint.setTextAlign(Paint.Align.CENTER); for(int i=0;i<keys.length;i++){ boolean selected=keys[i].equals(statMonth); paint.setColor(selected?0xFF8B4A5C:0x598B4A5C); float height=drawable*amounts[i]/max; float center=i*width+width/2, half=width*.28f; canvas.drawRoundRect(center-half,top+drawable-height,center+half,top+drawable,dp(4),dp(4),paint); paint.setColor(0xFF7A7070); paint.setTextSize(dp(12)); canvas.drawText(Integer.parseInt(keys[i].substring(5))+"월",center,getHeight()-dp(5),paint); if(i==touched){ paint.setColor(0xFF1D1B1C); paint.setTextSize(dp(12)); paint.setFakeBoldText(true); String value=money(amounts[i])+" · "+counts[i]+"건"; canvas.drawText(value,Math.max(paint.measureText(value)/2,Math.min(getWidth()-paint.measureText(value)/2,center)),Math.max(dp(14),top+drawable-height-dp(8)),paint); paint.setFakeBoldText(false); } } } }
+    class Bars extends View { final String[] keys; final long[] amounts; final int[] counts; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); int touched=-1; Bars(String[] keys,long[] amounts,int[] counts){ super(MainActivity.this); this.keys=keys; this.amounts=amounts; this.counts=counts; StringBuilder sound=new StringBuilder(); for(int i=0;i<keys.length;i++) sound.append(keys[i]).append(" ").append(money(amounts[i])).append(" 상품 ").append(counts[i]).append("건, "); setContentDescription(sound); } @Override public boolean onTouchEvent(MotionEvent event){ if(event.getAction()!=MotionEvent.ACTION_DOWN && event.getAction()!=MotionEvent.ACTION_MOVE) return super.onTouchEvent(event); int slot=(int)(event.getX()/((float)getWidth()/keys.length)); if(slot!=touched&&slot>=0&&slot<keys.length){ touched=slot; haptic("selection"); invalidate(); } return true; } @Override protected void onDraw(Canvas canvas){ long max=1; for(long value:amounts) max=Math.max(max,value); float width=getWidth()/(float)keys.length; float top=dp(22), bottom=dp(28), drawable=getHeight()-top-bottom; paint.setTextAlign(Paint.Align.CENTER); for(int i=0;i<keys.length;i++){ boolean selected=keys[i].equals(statMonth); paint.setColor(selected?ACCENT:0x598B4A5C); float height=drawable*amounts[i]/max; float center=i*width+width/2, half=width*.28f; canvas.drawRoundRect(center-half,top+drawable-height,center+half,top+drawable,dp(4),dp(4),paint); paint.setColor(MUTED); paint.setTextSize(dp(12)); canvas.drawText(Integer.parseInt(keys[i].substring(5))+"월",center,getHeight()-dp(5),paint); if(i==touched){ paint.setColor(INK); paint.setTextSize(dp(12)); paint.setFakeBoldText(true); String value=money(amounts[i])+" · "+counts[i]+"건"; canvas.drawText(value,Math.max(paint.measureText(value)/2,Math.min(getWidth()-paint.measureText(value)/2,center)),Math.max(dp(14),top+drawable-height-dp(8)),paint); paint.setFakeBoldText(false); } } } }
 
     final class Batch {
         boolean reachedDateBoundary;

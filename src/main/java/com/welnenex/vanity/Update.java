@@ -88,7 +88,7 @@ final class Update {
         LinearLayout row = activity.row();
         row.setPadding(activity.dp(14), 0, activity.dp(2), 0);
         row.setBackground(activity.outline(
-                Color.WHITE, 0x14000000, 14));
+                Color.WHITE, Ui.LINE, 14));
         activity.weighted(row, activity.bold(
                 "새 버전" + (info == null ? "" : " " + info.availableVersionCode()),
                 15, 0xFF1D1D1C));

@@ -2025,7 +2025,7 @@ public class MainActivity extends Editor {
         // The quantity draft is at least 1, even when the line reads 0. Remaining may stay 0.
         Store.put(draft,"quantity",Math.max(1,line.optInt("quantity",1))); Store.put(draft,"remaining",remainingCounts.getOrDefault(id, line.optInt("quantity",0)));
         LinearLayout form = column(); form.setPadding(dp(20),dp(4),dp(20),0);
-        EditText name = input("상품 이름", line.optString("name"), 1); form.addView(name);
+        EditText name = input("상품 이름", line.optString("name"), InputType.TYPE_CLASS_TEXT); form.addView(name);
         // The value is wrapped in an array so the date picker callback can replace it. Null means
         // no date is set, and it is saved as JSON null.
         final String[][] selectedDate = {{nul(line,"date") ? null : line.optString("date")}};
@@ -2033,7 +2033,7 @@ public class MainActivity extends Editor {
         date.setOnClickListener(v -> pickDate(selectedDate[0][0] == null ? LocalDate.now() : Store.date(selectedDate[0][0]), true,
             ld -> { selectedDate[0][0] = ld.toString(); date.setText("구매일 · "+selectedDate[0][0]); }));
         form.addView(date, new LinearLayout.LayoutParams(-1,dp(44)));
-        EditText price = input("구매 금액(원)", nul(line,"amount") ? "" : String.valueOf(line.optLong("amount")), 2); form.addView(price);
+        EditText price = input("구매 금액(원)", nul(line,"amount") ? "" : String.valueOf(line.optLong("amount")), InputType.TYPE_CLASS_NUMBER); form.addView(price);
         // Steppers are built while editing points at draft, so "quantity" and "remaining" are
         // stored in draft, which the 완료 handler reads. The previous editing value is restored
         // right after.
@@ -2454,9 +2454,9 @@ public class MainActivity extends Editor {
     if (counter>1) backToHome.run();
     disk.execute(() -> {
         byte[] data = null;
-        // 41943040 is 40 × 1024 × 1024. Read errors are swallowed, leaving data null, which ends
+        // The read is capped at 40 MiB. Read errors are swallowed, leaving data null, which ends
         // in failImport.
-        try { if (fi==null) try (InputStream in=getContentResolver().openInputStream(uid.get(index))) { data=Api.bytes(in,41943040); } else try (InputStream in=new FileInputStream(fi)) { data=Api.bytes(in,41943040); } } catch (Exception failed) {}
+        try { if (fi==null) try (InputStream in=getContentResolver().openInputStream(uid.get(index))) { data=Api.bytes(in,40 * 1024 * 1024); } else try (InputStream in=new FileInputStream(fi)) { data=Api.bytes(in,40 * 1024 * 1024); } } catch (Exception failed) {}
         File temporary=new File(getCacheDir(),"import-"+java.util.UUID.randomUUID()+".jpg"); Bitmap picture=null;
         if (data!=null) { try { try (OutputStream out=new FileOutputStream(temporary)){ out.write(data); } picture=decode(temporary.getAbsolutePath(),2600); } catch (Exception failed) {} }
         // The temporary file is deleted whether or not decoding worked.
@@ -2516,7 +2516,7 @@ public class MainActivity extends Editor {
         // Replacing the intent consumes the share, so it is handled only once.
         if (incoming==null || !"android.intent.action.SEND".equals(incoming.getAction())) return; String shared=incoming.getStringExtra("android.intent.extra.TEXT"); Uri image=incoming.getParcelableExtra("android.intent.extra.STREAM"); setIntent(new Intent());
         // An image is imported only when no text was shared with it.
-        if (image!=null && (shared==null || shared.trim().isEmpty())) { tab=0; disk.execute(()->{ File copy=new File(getCacheDir(),"shared-"+java.util.UUID.randomUUID()+".jpg"); boolean ok=false; try (InputStream in=getContentResolver().openInputStream(image); OutputStream out=new FileOutputStream(copy)){ out.write(Api.bytes(in,41943040)); ok=true; } catch(Exception ex){} boolean success=ok; runOnUiThread(()->{ if(!success){alert("사진을 열지 못했어요","다른 사진으로 다시 공유해 주세요.");return;} importKind="종이 영수증"; photoImport(null,copy,this::home); }); }); return; }
+        if (image!=null && (shared==null || shared.trim().isEmpty())) { tab=0; disk.execute(()->{ File copy=new File(getCacheDir(),"shared-"+java.util.UUID.randomUUID()+".jpg"); boolean ok=false; try (InputStream in=getContentResolver().openInputStream(image); OutputStream out=new FileOutputStream(copy)){ out.write(Api.bytes(in,40 * 1024 * 1024)); ok=true; } catch(Exception ex){} boolean success=ok; runOnUiThread(()->{ if(!success){alert("사진을 열지 못했어요","다른 사진으로 다시 공유해 주세요.");return;} importKind="종이 영수증"; photoImport(null,copy,this::home); }); }); return; }
         // Only the first https link is checked as a product URL.
         JSONObject item=Store.newItem(); Store.put(item,"quantity",0); Store.put(item,"boughtQuantity",0); Store.put(item,"shopping",true); String title=incoming.getStringExtra("android.intent.extra.SUBJECT"); Store.put(item,"name",title==null?"":title.trim()); Store.put(item,"note",shared!=null?shared.trim():""); if(shared!=null){ java.util.regex.Matcher match=java.util.regex.Pattern.compile("https://\\S+").matcher(shared); if(match.find() && Api.coupangProduct(match.group())!=null) Store.put(item,"productURL",Api.coupangProduct(match.group())); } tab=1; openEditor(item,false,false,this::home);
     }

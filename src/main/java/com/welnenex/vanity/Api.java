@@ -149,8 +149,8 @@ final class Api {
     }
 
     static String ingredientKey(JSONObject product) {
-        Matcher product_id = Pattern.compile("/products/(\\d+)").matcher(product.optString("productURL"));
-        if (product_id.find()) return "cp:" + product_id.group(1);
+        Matcher productId = Pattern.compile("/products/(\\d+)").matcher(product.optString("productURL"));
+        if (productId.find()) return "cp:" + productId.group(1);
         String barcode = product.optString("barcode").replaceAll("\\D", "");
         return barcode.length() >= 8 && barcode.length() <= 14 ? "bc:" + barcode : null;
     }

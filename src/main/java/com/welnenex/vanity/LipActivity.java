@@ -574,16 +574,16 @@ public class LipActivity extends Ui {
         analysis = Executors.newSingleThreadExecutor();
         camera(this, provider -> {
             this.provider = provider;
-            ImageAnalysis node = new ImageAnalysis.Builder()
+            ImageAnalysis analyzer = new ImageAnalysis.Builder()
                 .setTargetResolution(new Size(480, 640))
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                 .setOutputImageFormat(ImageAnalysis.OUTPUT_IMAGE_FORMAT_RGBA_8888)
                 .build();
-            node.setAnalyzer(analysis, this::frame);
+            analyzer.setAnalyzer(analysis, this::frame);
             try {
                 // Unbinding first frees any earlier use case before the front camera is bound.
                 provider.unbindAll();
-                provider.bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, node);
+                provider.bindToLifecycle(this, CameraSelector.DEFAULT_FRONT_CAMERA, analyzer);
             } catch (Exception e) {
                 alert("앞 카메라를 열지 못했어요", "사진 방식으로 발라 볼 수 있어요.");
             }
@@ -591,13 +591,13 @@ public class LipActivity extends Ui {
     }
 
     /** 카메라 프레임을 돌리고 거울로 뒤집은 뒤 입술을 칠해 보여 준다. */
-    void frame(ImageProxy node) {
+    void frame(ImageProxy image) {
         try {
             // The marker is created lazily on the analysis thread, so no marker exists until the
             // first frame arrives.
             if (liveMarker == null) liveMarker = Lip.landmarker(this, RunningMode.VIDEO);
-            Bitmap img = node.toBitmap();
-            int turn = node.getImageInfo().getRotationDegrees();
+            Bitmap img = image.toBitmap();
+            int turn = image.getImageInfo().getRotationDegrees();
             Matrix m = new Matrix();
             // The frame is rotated upright first and then mirrored, so the flip is horizontal in
             // the upright picture. createBitmap moves the transformed result back into positive
@@ -624,7 +624,7 @@ public class LipActivity extends Ui {
         } finally {
             // Every frame must be closed, even on failure. With keep-only-latest backpressure, an
             // unclosed frame stops delivery of new ones.
-            node.close();
+            image.close();
         }
     }
 

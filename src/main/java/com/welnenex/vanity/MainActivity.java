@@ -1250,7 +1250,7 @@ public class MainActivity extends Editor {
         p.addView(footer, new LinearLayout.LayoutParams(-1, -2));
     }
 
-    void shopCard(LinearLayout p, String[] shop, String o, Runnable back) {
+    void shopCard(LinearLayout p, String[] shop, String description, Runnable back) {
         LinearLayout c = card(p);
         c.setPadding(dp(20), dp(20), dp(20), dp(20));
         String state = prefs().getString("shop-connection-" + shop[0], "");
@@ -1271,7 +1271,7 @@ public class MainActivity extends Editor {
         }
         c.addView(h);
         gap(c, 14);
-        c.addView(text(o, 14, MUTED));
+        c.addView(text(description, 14, MUTED));
         gap(c, 14);
         c.addView(primary(shop[1] + " 구매내역 읽어오기", () -> {
             ScreenTime.trackTap("connect-" + shop[0]);
@@ -1313,7 +1313,7 @@ public class MainActivity extends Editor {
         return s.equals("기간 선택") || scopeLimit(s) != null && scopeLimit(s) > 10 ? 150 : 45;
     }
 
-    static boolean nul(JSONObject j, String k) {
+    static boolean absent(JSONObject j, String k) {
         // A missing key, JSON null and an empty string all count as absent. A whitespace-only
         // string does not.
         return !j.has(k) || j.isNull(k) || j.opt(k) instanceof String s && s.isEmpty();
@@ -1321,7 +1321,7 @@ public class MainActivity extends Editor {
 
     static LocalDate parsed(JSONObject j) {
         // Null for a null object or an absent date; otherwise parsing is left to Store.date.
-        return j == null || nul(j, "date") ? null : Store.date(j.optString("date"));
+        return j == null || absent(j, "date") ? null : Store.date(j.optString("date"));
     }
 
     void browser(String id, Runnable back) {
@@ -1356,8 +1356,8 @@ public class MainActivity extends Editor {
         more.setOnClickListener(anchor -> {
             ScreenTime.trackTap("연결 설정");
             PopupMenu menu = new PopupMenu(this, anchor);
-            MenuItem back1 = menu.getMenu().add("웹페이지 뒤로");
-            back1.setEnabled(web != null && web.canGoBack());
+            MenuItem pageBack = menu.getMenu().add("웹페이지 뒤로");
+            pageBack.setEnabled(web != null && web.canGoBack());
             menu.getMenu().add("새로고침"); menu.getMenu().add("연결 해제");
             menu.setOnMenuItemClickListener(item -> {
                 String title = item.getTitle().toString();
@@ -1668,7 +1668,7 @@ public class MainActivity extends Editor {
             if(Arrays.asList("login","blocked","wrong_page","empty").contains(code)) {finishRead(result.optString("message")); return;}
             // The last date seen on this screen is passed into the next evaluate as
             // __householdCarryDate, for items whose own date is above the visible area.
-            if(!nul(result,"tailDate")) carryDate=result.optString("tailDate");
+            if(!absent(result,"tailDate")) carryDate=result.optString("tailDate");
             if(code.equals("ok")) { batch.append(result.optJSONArray("items")==null?new JSONArray():result.optJSONArray("items")); preserveRead(); unreadable=0; }
             else unreadable++;
             // This scope reads the current screen once and stops.
@@ -1986,18 +1986,18 @@ public class MainActivity extends Editor {
         boolean webImages = linePlatform.equals("쿠팡") || linePlatform.equals("컬리") || linePlatform.equals("네이버 쇼핑");
         if (linePhotos.containsKey(id) || webImages) { ImageView photo = new ImageView(this); photo.setScaleType(ImageView.ScaleType.FIT_CENTER);
             photo.setBackground(bg(0x0f000000,8)); photo.setClipToOutline(true);
-            if (!nul(line,"imageURL")) remoteImage(photo, line.optString("imageURL"));
+            if (!absent(line,"imageURL")) remoteImage(photo, line.optString("imageURL"));
             else { photo.setImageDrawable(new Ui.Icon("photo", MUTED, 22)); photo.setScaleType(ImageView.ScaleType.CENTER);
                 photo.setContentDescription("상품 사진 없음"); }
             LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(dp(56),dp(56)); pp.rightMargin = dp(10); content.addView(photo,pp); }
         LinearLayout labels = column(); TextView name = text(line.optString("name"),16,INK); name.setMaxLines(2);
         name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
         // Remaining falls back to the line's quantity, and to 0 when the line has none.
-        labels.addView(text((nul(line,"date")?"구매일 확인 필요":line.optString("date")) + " · " + remainingCounts.getOrDefault(id, line.optInt("quantity",0)) + "개 남음",12,MUTED));
-        if (nul(line,"imageURL") && webImages) labels.addView(text("사진 주소 미확인 · 저장 후 직접 추가할 수 있어요",11,MUTED));
+        labels.addView(text((absent(line,"date")?"구매일 확인 필요":line.optString("date")) + " · " + remainingCounts.getOrDefault(id, line.optInt("quantity",0)) + "개 남음",12,MUTED));
+        if (absent(line,"imageURL") && webImages) labels.addView(text("사진 주소 미확인 · 저장 후 직접 추가할 수 있어요",11,MUTED));
         String room = lineRooms.getOrDefault(id, "기타");
         labels.addView(text(room.equals("기타") ? "기타 · 분류 확인 필요" : "분류: " + room,12,MUTED));
-        labels.addView(text(nul(line,"amount")?"금액 미확인":money(line.optLong("amount")),12,MUTED));
+        labels.addView(text(absent(line,"amount")?"금액 미확인":money(line.optLong("amount")),12,MUTED));
         // The line was imported before, but no matching product exists now, so selecting it adds
         // the product again.
         if (imported(id) && !hasImportedItem(id)) labels.addView(text("이전에 삭제한 제품 · 선택하면 다시 추가해요",12,ACCENT));
@@ -2028,12 +2028,12 @@ public class MainActivity extends Editor {
         EditText name = input("상품 이름", line.optString("name"), InputType.TYPE_CLASS_TEXT); form.addView(name);
         // The value is wrapped in an array so the date picker callback can replace it. Null means
         // no date is set, and it is saved as JSON null.
-        final String[][] selectedDate = {{nul(line,"date") ? null : line.optString("date")}};
+        final String[][] selectedDate = {{absent(line,"date") ? null : line.optString("date")}};
         Button date = button(selectedDate[0][0] == null ? "구매일 · 날짜 선택" : "구매일 · " + selectedDate[0][0], () -> {});
         date.setOnClickListener(v -> pickDate(selectedDate[0][0] == null ? LocalDate.now() : Store.date(selectedDate[0][0]), true,
             ld -> { selectedDate[0][0] = ld.toString(); date.setText("구매일 · "+selectedDate[0][0]); }));
         form.addView(date, new LinearLayout.LayoutParams(-1,dp(44)));
-        EditText price = input("구매 금액(원)", nul(line,"amount") ? "" : String.valueOf(line.optLong("amount")), InputType.TYPE_CLASS_NUMBER); form.addView(price);
+        EditText price = input("구매 금액(원)", absent(line,"amount") ? "" : String.valueOf(line.optLong("amount")), InputType.TYPE_CLASS_NUMBER); form.addView(price);
         // Steppers are built while editing points at draft, so "quantity" and "remaining" are
         // stored in draft, which the 완료 handler reads. The previous editing value is restored
         // right after.
@@ -2150,7 +2150,7 @@ public class MainActivity extends Editor {
             long deadline = System.currentTimeMillis() + 120_000;
             ArrayList<JSONObject> photoQueue = new ArrayList<>();
             for (JSONObject item : selected)
-                if (!linePhotos.containsKey(item.optString("id")) && !nul(item, "imageURL")) photoQueue.add(item);
+                if (!linePhotos.containsKey(item.optString("id")) && !absent(item, "imageURL")) photoQueue.add(item);
             // At most three photo downloads run at once.
             ExecutorService pool = Executors.newFixedThreadPool(3);
             ArrayList<Future<?>> tasks = new ArrayList<>();
@@ -2240,7 +2240,7 @@ public class MainActivity extends Editor {
                     sourceKey = id + "::reimport:" + reimport;
                 }
                 Store.put(item, "sourceKey", sourceKey);
-                if (!nul(line, "amount")) Store.put(item, "purchaseAmount", line.optLong("amount"));
+                if (!absent(line, "amount")) Store.put(item, "purchaseAmount", line.optLong("amount"));
                 String product = Api.coupangProduct(line.optString("productURL"));
                 if (product != null) Store.put(item, "productURL", product);
                 String imagePath = linePhotos.get(id);
@@ -2270,8 +2270,8 @@ public class MainActivity extends Editor {
     
     boolean sourceKeyUsed(String key) {
         // Keys in the trash count as used too.
-        for (String store : new String[]{"items", "records", "trash"}) {
-            JSONArray array = this.store.list(store);
+        for (String collection : new String[]{"items", "records", "trash"}) {
+            JSONArray array = store.list(collection);
             for (int i = 0; i < array.length(); i++)
                 if (array.optJSONObject(i).optString("sourceKey").equals(key)) return true;
         }
@@ -2299,7 +2299,7 @@ public class MainActivity extends Editor {
                     update = true;
                 }
                 // Only a missing amount is filled in.
-                if (!item.has("purchaseAmount") && !nul(line, "amount")
+                if (!item.has("purchaseAmount") && !absent(line, "amount")
                         && line.optLong("amount") >= 0 && line.optLong("amount") <= 1_000_000_000L) {
                     Store.put(item, "purchaseAmount", line.optLong("amount"));
                     update = true;
@@ -2315,7 +2315,7 @@ public class MainActivity extends Editor {
         return changed;
     }
 
-    void photoImport(String shopType, File capturedPhoto, Runnable onDone) {
+    void photoImport(String room, File capturedPhoto, Runnable onDone) {
         ScreenTime.trackScreen("photo_import");
         shell("사진으로 추가", backAction = () -> {
             // Bumping importRun makes the run number held by any import in progress stale.
@@ -2330,13 +2330,13 @@ public class MainActivity extends Editor {
         body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
         // Redraws with no captured photo, so a shared receipt is read only once, by the call at
         // the end.
-        Runnable retry = () -> photoImport(shopType, null, onDone);
+        Runnable retry = () -> photoImport(room, null, onDone);
         if (capturedPhoto != null) card(content).addView(
                 text("공유한 영수증을 읽어요. 날짜가 안 보이면 " + Store.label(LocalDate.now()) + "로 넣어요.",
                 14, INK));
         LinearLayout optionsCard = card(content);
-        if (shopType != null) {
-            optionsCard.addView(text(shopType + " 제품으로 추가해요. 결과에서 분류를 바꿀 수 있어요.",
+        if (room != null) {
+            optionsCard.addView(text(room + " 제품으로 추가해요. 결과에서 분류를 바꿀 수 있어요.",
                     14, INK));
             optionsCard.addView(divider());
         }
@@ -2369,7 +2369,7 @@ public class MainActivity extends Editor {
                 if (result.getClipData() != null && result.getClipData().getItemCount() > 8)
                     toast("사진은 한 번에 8장까지 읽어요");
                 if (!pickedPhotos.isEmpty()) runImport(
-                        pickedPhotos, null, shopType, capturedPhoto != null, retry, onDone);
+                        pickedPhotos, null, room, capturedPhoto != null, retry, onDone);
             });
         });
         selection.addView(divider());
@@ -2377,7 +2377,7 @@ public class MainActivity extends Editor {
             if (importing) return;
             ScreenTime.trackTap("영수증 사진 찍기");
             camera(photo -> runImport(
-                    null, photo, shopType, false, retry, onDone));
+                    null, photo, room, false, retry, onDone));
         });
         optionsCard.addView(selection);
         TextView hint = text("결과에서 상품명·구매일·수량을 확인한 뒤 추가하세요.", 12, MUTED);
@@ -2404,11 +2404,11 @@ public class MainActivity extends Editor {
                 "쿠팡은 주문 날짜와 상품명·가격·수량이 함께 보이게 캡처해 주세요. 반품·취소 상품은 추가하지 않아요.",
                 14, MUTED));
         // A shared receipt starts reading as soon as the screen is built.
-        if (capturedPhoto != null) runImport(null, capturedPhoto, shopType, true, retry, onDone);
+        if (capturedPhoto != null) runImport(null, capturedPhoto, room, true, retry, onDone);
     }
 
-    void runImport(List<Uri> uris, File shared, String shopType,
-                           boolean cleanup, Runnable retry, Runnable onDone) {
+    void runImport(List<Uri> uris, File shared, String room,
+                           boolean stampToday, Runnable retry, Runnable onDone) {
         ScreenTime.trackEvent("pro_photo_import");
         // Each run gets a new number. That number is passed to readNext alongside the current
         // importRun.
@@ -2423,21 +2423,21 @@ public class MainActivity extends Editor {
         int total = shared == null ? uris.size() : 1;
         importProgress = "1/" + total + "장 읽는 중";
         retry.run();
-        readNext(0, total, uris, shared, kind, cloud, shopType, run, new ArrayList<>(),
-                cleanup, retry, onDone);
+        readNext(0, total, uris, shared, kind, cloud, room, run, new ArrayList<>(),
+                stampToday, retry, onDone);
     }
 
     // Reads the picked photos one at a time; when all are read, the collected lines go to review.
-    void readNext(int index, int counter, List<Uri> uid, File fi, String kind, boolean serverCall, String reason, int capture, ArrayList<JSONObject> rows, boolean stamp, Runnable backToHome, Runnable afterReview) {
-    // Every step and callback compares capture with importRun. Once they differ, the run stops
+    void readNext(int index, int total, List<Uri> uris, File shared, String kind, boolean cloud, String room, int run, ArrayList<JSONObject> rows, boolean stampToday, Runnable retry, Runnable onDone) {
+    // Every step and callback compares run with importRun. Once they differ, the run stops
     // without touching any state.
-    if (capture != importRun) return;
-    if (index >= counter) {
+    if (run != importRun) return;
+    if (index >= total) {
         importing = false;
         LinkedHashMap<String,JSONObject> unique = new LinkedHashMap<>();
         for (JSONObject line : rows) {
-            if (reason != null) Store.put(line, "recommendedRoom", reason);
-            if (parsed(line) == null && stamp) Store.put(line, "date", Store.today());
+            if (room != null) Store.put(line, "recommendedRoom", room);
+            if (parsed(line) == null && stampToday) Store.put(line, "date", Store.today());
             // Line ids are built from the SHA-256 of the photo bytes plus the row index, so
             // picking the same photo twice gives the same ids. putIfAbsent keeps the first copy,
             // and LinkedHashMap keeps the reading order.
@@ -2445,38 +2445,38 @@ public class MainActivity extends Editor {
         }
         if (unique.isEmpty()) {
             importFailure = "상품 줄을 찾지 못했어요. 종이 영수증은 상품명·단가·수량·금액이, 쿠팡 캡처는 주문 날짜·상품명·가격·수량이 보이게 해 주세요.";
-            haptic("error"); backToHome.run();
-        } else review("사진에서 읽었어요", new JSONArray(unique.values()), null, null, backToHome);
+            haptic("error"); retry.run();
+        } else review("사진에서 읽었어요", new JSONArray(unique.values()), null, null, retry);
         return;
     }
     // Progress is 1-based: the second of three photos reads "2/3장 읽는 중".
-    importProgress = (index+1)+"/"+counter+"장 읽는 중";
-    if (counter>1) backToHome.run();
+    importProgress = (index+1)+"/"+total+"장 읽는 중";
+    if (total>1) retry.run();
     disk.execute(() -> {
         byte[] data = null;
         // The read is capped at 40 MiB. Read errors are swallowed, leaving data null, which ends
         // in failImport.
-        try { if (fi==null) try (InputStream in=getContentResolver().openInputStream(uid.get(index))) { data=Api.bytes(in,40 * 1024 * 1024); } else try (InputStream in=new FileInputStream(fi)) { data=Api.bytes(in,40 * 1024 * 1024); } } catch (Exception failed) {}
+        try { if (shared==null) try (InputStream in=getContentResolver().openInputStream(uris.get(index))) { data=Api.bytes(in,40 * 1024 * 1024); } else try (InputStream in=new FileInputStream(shared)) { data=Api.bytes(in,40 * 1024 * 1024); } } catch (Exception failed) {}
         File temporary=new File(getCacheDir(),"import-"+java.util.UUID.randomUUID()+".jpg"); Bitmap picture=null;
         if (data!=null) { try { try (OutputStream out=new FileOutputStream(temporary)){ out.write(data); } picture=decode(temporary.getAbsolutePath(),2600); } catch (Exception failed) {} }
         // The temporary file is deleted whether or not decoding worked.
         temporary.delete(); Bitmap active=picture;
-        if (active==null) { runOnUiThread(()->failImport(capture,backToHome)); return; }
+        if (active==null) { runOnUiThread(()->failImport(run,retry)); return; }
         String fingerprint = sha256(data);
         // Results always come back on the UI thread and are checked for staleness there. Photos
         // are read strictly one after another through this recursion, and null means the read
         // failed.
         Consumer<List<JSONObject>> finish=lines->runOnUiThread(()->{
-            if (capture!=importRun) return;
-            if (lines==null) { failImport(capture,backToHome); return; }
-            rows.addAll(lines); readNext(index+1,counter,uid,fi,kind,serverCall,reason,capture,rows,stamp,backToHome,afterReview);
+            if (run!=importRun) return;
+            if (lines==null) { failImport(run,retry); return; }
+            rows.addAll(lines); readNext(index+1,total,uris,shared,kind,cloud,room,run,rows,stampToday,retry,onDone);
         });
-        if (serverCall) {
+        if (cloud) {
             network.execute(()->{
                 // Quantity is left null when missing. A date is kept only if Store.date accepts
                 // it, and receipt lines are always marked delivered. Any exception reports null
                 // and fails the import.
-                try { ByteArrayOutputStream compressed=new ByteArrayOutputStream(); active.compress(Bitmap.CompressFormat.JPEG,85,compressed); JSONObject request=new JSONObject(); Store.put(request,"mode",kind.equals("종이 영수증")?"receipt":"coupang"); Store.put(request,"image",android.util.Base64.encodeToString(compressed.toByteArray(),android.util.Base64.NO_WRAP)); if (reason!=null) Store.put(request,"category",reason); JSONArray found=Api.request(this,"/",request,90000).optJSONArray("items"); ArrayList<JSONObject> result=new ArrayList<>(); for (int i=0;found!=null && i<found.length();i++) { JSONObject source=found.optJSONObject(i); JSONObject hit=new JSONObject(); Store.put(hit,"id","사진:"+fingerprint+":"+i); Store.put(hit,"name",source.optString("name")); Store.put(hit,"quantity",source.has("quantity")&&!source.isNull("quantity")?source.optInt("quantity"):JSONObject.NULL); Store.put(hit,"date",Store.date(source.optString("date"))==null?JSONObject.NULL:source.optString("date")); Store.put(hit,"status",kind.equals("종이 영수증")?"배송완료":source.optString("status","상태 확인 필요")); Store.put(hit,"source",kind.equals("종이 영수증")?"영수증 사진":"쿠팡 캡처"); if (source.has("amount") && !source.isNull("amount")) { Store.put(hit,"amount",source.optLong("amount")); Store.put(hit,"note","읽은 금액 "+source.optLong("amount")+"원 · 사진 인식 결과를 확인해 주세요."); } if (!source.optString("category").isEmpty()) Store.put(hit,"recommendedRoom",source.optString("category")); result.add(hit); }
+                try { ByteArrayOutputStream compressed=new ByteArrayOutputStream(); active.compress(Bitmap.CompressFormat.JPEG,85,compressed); JSONObject request=new JSONObject(); Store.put(request,"mode",kind.equals("종이 영수증")?"receipt":"coupang"); Store.put(request,"image",android.util.Base64.encodeToString(compressed.toByteArray(),android.util.Base64.NO_WRAP)); if (room!=null) Store.put(request,"category",room); JSONArray found=Api.request(this,"/",request,90000).optJSONArray("items"); ArrayList<JSONObject> result=new ArrayList<>(); for (int i=0;found!=null && i<found.length();i++) { JSONObject source=found.optJSONObject(i); JSONObject hit=new JSONObject(); Store.put(hit,"id","사진:"+fingerprint+":"+i); Store.put(hit,"name",source.optString("name")); Store.put(hit,"quantity",source.has("quantity")&&!source.isNull("quantity")?source.optInt("quantity"):JSONObject.NULL); Store.put(hit,"date",Store.date(source.optString("date"))==null?JSONObject.NULL:source.optString("date")); Store.put(hit,"status",kind.equals("종이 영수증")?"배송완료":source.optString("status","상태 확인 필요")); Store.put(hit,"source",kind.equals("종이 영수증")?"영수증 사진":"쿠팡 캡처"); if (source.has("amount") && !source.isNull("amount")) { Store.put(hit,"amount",source.optLong("amount")); Store.put(hit,"note","읽은 금액 "+source.optLong("amount")+"원 · 사진 인식 결과를 확인해 주세요."); } if (!source.optString("category").isEmpty()) Store.put(hit,"recommendedRoom",source.optString("category")); result.add(hit); }
                     finish.accept(result);
                 } catch (Exception ex) { finish.accept(null); }
             });
@@ -2487,7 +2487,7 @@ public class MainActivity extends Editor {
     });
 }
 
-    void failImport(int capture, Runnable backToHome) { if (capture!=importRun) return; importing=false; importFailure="사진을 읽지 못했어요. 글자가 선명한 사진으로 다시 시도해 주세요."; haptic("error"); backToHome.run(); }
+    void failImport(int run, Runnable retry) { if (run!=importRun) return; importing=false; importFailure="사진을 읽지 못했어요. 글자가 선명한 사진으로 다시 시도해 주세요."; haptic("error"); retry.run(); }
 
     /**
      * The result is 64 hex characters. If hashing fails, a random UUID is used instead, so
@@ -2527,7 +2527,7 @@ public class MainActivity extends Editor {
      * maps to slot x / (width / keys). With width 300 and 6 keys, x=120 is slot 2. The value label
      * is kept inside the view horizontally and at least dp(14) below the top.
      */
-    class Bars extends View { final String[] keys; final long[] amounts; final int[] counts; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); int touched=-1; Bars(String[] keys,long[] amounts,int[] counts){ super(MainActivity.this); this.keys=keys; this.amounts=amounts; this.counts=counts; StringBuilder sound=new StringBuilder(); for(int i=0;i<keys.length;i++) sound.append(keys[i]).append(" ").append(money(amounts[i])).append(" 상품 ").append(counts[i]).append("건, "); setContentDescription(sound); } @Override public boolean onTouchEvent(MotionEvent event){ if(event.getAction()!=MotionEvent.ACTION_DOWN && event.getAction()!=MotionEvent.ACTION_MOVE) return super.onTouchEvent(event); int slot=(int)(event.getX()/((float)getWidth()/keys.length)); if(slot!=touched&&slot>=0&&slot<keys.length){ touched=slot; haptic("selection"); invalidate(); } return true; } @Override protected void onDraw(Canvas canvas){ long max=1; for(long value:amounts) max=Math.max(max,value); float width=getWidth()/(float)keys.length; float top=dp(22), bottom=dp(28), drawable=getHeight()-top-bottom; paint.setTextAlign(Paint.Align.CENTER); for(int i=0;i<keys.length;i++){ boolean selected=keys[i].equals(statMonth); paint.setColor(selected?ACCENT:0x598B4A5C); float height=drawable*amounts[i]/max; float center=i*width+width/2, half=width*.28f; canvas.drawRoundRect(center-half,top+drawable-height,center+half,top+drawable,dp(4),dp(4),paint); paint.setColor(MUTED); paint.setTextSize(dp(12)); canvas.drawText(Integer.parseInt(keys[i].substring(5))+"월",center,getHeight()-dp(5),paint); if(i==touched){ paint.setColor(INK); paint.setTextSize(dp(12)); paint.setFakeBoldText(true); String value=money(amounts[i])+" · "+counts[i]+"건"; canvas.drawText(value,Math.max(paint.measureText(value)/2,Math.min(getWidth()-paint.measureText(value)/2,center)),Math.max(dp(14),top+drawable-height-dp(8)),paint); paint.setFakeBoldText(false); } } } }
+    class Bars extends View { final String[] keys; final long[] amounts; final int[] counts; final Paint paint=new Paint(Paint.ANTI_ALIAS_FLAG); int touched=-1; Bars(String[] keys,long[] amounts,int[] counts){ super(MainActivity.this); this.keys=keys; this.amounts=amounts; this.counts=counts; StringBuilder description=new StringBuilder(); for(int i=0;i<keys.length;i++) description.append(keys[i]).append(" ").append(money(amounts[i])).append(" 상품 ").append(counts[i]).append("건, "); setContentDescription(description); } @Override public boolean onTouchEvent(MotionEvent event){ if(event.getAction()!=MotionEvent.ACTION_DOWN && event.getAction()!=MotionEvent.ACTION_MOVE) return super.onTouchEvent(event); int slot=(int)(event.getX()/((float)getWidth()/keys.length)); if(slot!=touched&&slot>=0&&slot<keys.length){ touched=slot; haptic("selection"); invalidate(); } return true; } @Override protected void onDraw(Canvas canvas){ long max=1; for(long value:amounts) max=Math.max(max,value); float width=getWidth()/(float)keys.length; float top=dp(22), bottom=dp(28), drawable=getHeight()-top-bottom; paint.setTextAlign(Paint.Align.CENTER); for(int i=0;i<keys.length;i++){ boolean selected=keys[i].equals(statMonth); paint.setColor(selected?ACCENT:0x598B4A5C); float height=drawable*amounts[i]/max; float center=i*width+width/2, half=width*.28f; canvas.drawRoundRect(center-half,top+drawable-height,center+half,top+drawable,dp(4),dp(4),paint); paint.setColor(MUTED); paint.setTextSize(dp(12)); canvas.drawText(Integer.parseInt(keys[i].substring(5))+"월",center,getHeight()-dp(5),paint); if(i==touched){ paint.setColor(INK); paint.setTextSize(dp(12)); paint.setFakeBoldText(true); String value=money(amounts[i])+" · "+counts[i]+"건"; canvas.drawText(value,Math.max(paint.measureText(value)/2,Math.min(getWidth()-paint.measureText(value)/2,center)),Math.max(dp(14),top+drawable-height-dp(8)),paint); paint.setFakeBoldText(false); } } } }
 
     final class Batch {
         boolean reachedDateBoundary;
@@ -2564,13 +2564,13 @@ public class MainActivity extends Editor {
                 // A fuzzy merge happens only when neither item has an orderID, at least one has no
                 // date, and exactly one candidate matches. Ambiguous matches are appended as new
                 // items.
-                if (duplicate < 0) { ArrayList<Integer> samples = new ArrayList<>(); for (int j = 0; j < items.size(); j++) { JSONObject known = items.get(j); boolean dateCompatible = ((known.isNull("date") || !known.has("date")) || (o.isNull("date") || !o.has("date"))); if (nul(known, "orderID") && nul(o, "orderID") && known.optString("source").equals(o.optString("source")) && (nul(known, "productID") || nul(o, "productID") || known.optString("productID").equals(o.optString("productID"))) && known.optString("name").equals(o.optString("name")) && known.optInt("quantity", -1) == o.optInt("quantity", -1) && dateCompatible) samples.add(j); } if (samples.size() == 1) duplicate = samples.get(0); }
+                if (duplicate < 0) { ArrayList<Integer> candidates = new ArrayList<>(); for (int j = 0; j < items.size(); j++) { JSONObject known = items.get(j); boolean dateCompatible = ((known.isNull("date") || !known.has("date")) || (o.isNull("date") || !o.has("date"))); if (absent(known, "orderID") && absent(o, "orderID") && known.optString("source").equals(o.optString("source")) && (absent(known, "productID") || absent(o, "productID") || known.optString("productID").equals(o.optString("productID"))) && known.optString("name").equals(o.optString("name")) && known.optInt("quantity", -1) == o.optInt("quantity", -1) && dateCompatible) candidates.add(j); } if (candidates.size() == 1) duplicate = candidates.get(0); }
                 if (duplicate < 0) { items.add(o); continue; }
                 // The newer record wins. It keeps the existing id and fills its blank fields from
                 // the old record.
                 JSONObject old = items.get(duplicate), copy = Store.copy(o);
                 Store.put(copy, "id", old.optString("id"));
-                for (String key : new String[] { "amount", "productURL", "imageURL", "date", "quantity" }) if (nul(copy, key) && !nul(old, key)) Store.put(copy, key, old.opt(key));
+                for (String key : new String[] { "amount", "productURL", "imageURL", "date", "quantity" }) if (absent(copy, key) && !absent(old, key)) Store.put(copy, key, old.opt(key));
                 // A "상태 확인 필요" status never overwrites an already known status.
                 if (copy.optString("status").equals("상태 확인 필요")) Store.put(copy, "status", old.optString("status"));
                 if ((copy.optBoolean("excluded") || old.optBoolean("excluded")) && !copy.optBoolean("excluded")) Store.put(copy, "excluded", true);
@@ -2587,14 +2587,14 @@ public class MainActivity extends Editor {
         String message(String text) {
             String result = scope + " · 상품 " + selected().size() + "개 확인. " + text;
             if (!unknownDates.isEmpty()) result = result + " 구매일 미확인 항목이 있어 기간 전체를 확인했다고 볼 수 없어요.";
-            for (JSONObject o : selected()) if (nul(o, "orderID")) return result + " 주문번호가 없는 항목은 같은 상품의 별도 주문이 합쳐졌을 수 있어요. 원본과 대조해 주세요.";
+            for (JSONObject o : selected()) if (absent(o, "orderID")) return result + " 주문번호가 없는 항목은 같은 상품의 별도 주문이 합쳐졌을 수 있어요. 원본과 대조해 주세요.";
             return result;
         }
     }
 
     static final class Receipt {
         static final class Row { String name; Integer quantity; Integer total; boolean checked; }
-        static Matcher m(String pattern, String value) { Matcher m = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(value); return m.find() ? m : null; }
+        static Matcher find(String pattern, String value) { Matcher m = Pattern.compile(pattern, Pattern.CASE_INSENSITIVE).matcher(value); return m.find() ? m : null; }
         static List<String> rows(JSONArray words) {
             // Words join the current line when their vertical centers differ by less than half the
             // smaller height. For heights 20 and 16, the limit is 8. Only the first word of the
@@ -2607,13 +2607,13 @@ public class MainActivity extends Editor {
          * The range check is coarse, and Store.date has the final say. A null result from it
          * rejects the date.
          */
-        static String date(List<String> lines) { Matcher m = m("(20\\d{2})\\s*[./년-]\\s*(\\d{1,2})\\s*[./월-]\\s*(\\d{1,2})", String.join("\n", lines)); if (m == null) return null; int y = Integer.parseInt(m.group(1)), mo = Integer.parseInt(m.group(2)), d = Integer.parseInt(m.group(3)); if (mo < 1 || mo > 12 || d < 1 || d > 31) return null; String date = String.format(Locale.ROOT, "%04d-%02d-%02d", y, mo, d); return Store.date(date) == null ? null : date; }
+        static String date(List<String> lines) { Matcher m = find("(20\\d{2})\\s*[./년-]\\s*(\\d{1,2})\\s*[./월-]\\s*(\\d{1,2})", String.join("\n", lines)); if (m == null) return null; int y = Integer.parseInt(m.group(1)), mo = Integer.parseInt(m.group(2)), d = Integer.parseInt(m.group(3)); if (mo < 1 || mo > 12 || d < 1 || d > 31) return null; String date = String.format(Locale.ROOT, "%04d-%02d-%02d", y, mo, d); return Store.date(date) == null ? null : date; }
         static List<Row> parse(List<String> lines) {
             // Parsing stops at the first totals line. A name-only line is held and joined with the
             // next line. Quantity is kept only if price × qty equals total, for example 1500 × 2 =
             // 3000. Rows matched by the looser pattern carry no quantity or total and stay
             // unchecked.
-            ArrayList<Row> out = new ArrayList<>(); String pending = null; boolean stop = false; for (String line : lines) { String l = line.trim(); if (m("합\\s*계|결제금액|받을금액|과세물품|면세물품|부가세|신용카드|승인번호|거스름|받은금액", l) != null) { stop = true; pending = null; continue; } if (stop) continue; if (m("사업자|사업장|대표|TEL|전화|주소|고객|카드번호|현금영수증|영수증|품명|상품명|단가|수량|금액|할인|쿠폰|포인트|적립|20\\d{2}[./년-]|\\d{2,3}-\\d{3,4}-\\d{4}", l) != null) { pending = null; continue; } Matcher complete = m("^(.*?)\\s+([\\d,]+)\\s+(\\d{1,3})\\s+([\\d,]+)\\s*원?$", l); if (complete == null && pending != null) complete = m("^(.*?)\\s+([\\d,]+)\\s+(\\d{1,3})\\s+([\\d,]+)\\s*원?$", pending + " " + l); if (complete != null) { String name = complete.group(1).replaceFirst("^\\s*\\d{1,3}\\s+", "").trim(); long price = parse(complete.group(2)), qty = parse(complete.group(3)), total = parse(complete.group(4)); if (m("[가-힣A-Za-z]", name) != null && qty >= 1 && qty <= 999 && price > 0 && total > 0) { Row row = new Row(); row.name = name.length() > 160 ? name.substring(0, 160) : name; row.quantity = price * qty == total ? Integer.valueOf((int) qty) : null; row.total = (int) Math.min(Integer.MAX_VALUE, total); row.checked = true; out.add(row); } pending = null; continue; } Matcher named = m("^(.+?[가-힣A-Za-z][^\\d]*.*?)\\s+([\\d,]+)(?:\\s+([\\d,]+))?\\s*원?$", l); if (named != null && !named.group(1).isEmpty()) { Row row = new Row(); row.name = named.group(1).length() > 160 ? named.group(1).substring(0, 160) : named.group(1); out.add(row); pending = null; continue; } if (m("[가-힣A-Za-z]", l) != null && l.length() < 100) pending = l; }
+            ArrayList<Row> out = new ArrayList<>(); String pending = null; boolean stop = false; for (String line : lines) { String l = line.trim(); if (find("합\\s*계|결제금액|받을금액|과세물품|면세물품|부가세|신용카드|승인번호|거스름|받은금액", l) != null) { stop = true; pending = null; continue; } if (stop) continue; if (find("사업자|사업장|대표|TEL|전화|주소|고객|카드번호|현금영수증|영수증|품명|상품명|단가|수량|금액|할인|쿠폰|포인트|적립|20\\d{2}[./년-]|\\d{2,3}-\\d{3,4}-\\d{4}", l) != null) { pending = null; continue; } Matcher complete = find("^(.*?)\\s+([\\d,]+)\\s+(\\d{1,3})\\s+([\\d,]+)\\s*원?$", l); if (complete == null && pending != null) complete = find("^(.*?)\\s+([\\d,]+)\\s+(\\d{1,3})\\s+([\\d,]+)\\s*원?$", pending + " " + l); if (complete != null) { String name = complete.group(1).replaceFirst("^\\s*\\d{1,3}\\s+", "").trim(); long price = parse(complete.group(2)), qty = parse(complete.group(3)), total = parse(complete.group(4)); if (find("[가-힣A-Za-z]", name) != null && qty >= 1 && qty <= 999 && price > 0 && total > 0) { Row row = new Row(); row.name = name.length() > 160 ? name.substring(0, 160) : name; row.quantity = price * qty == total ? Integer.valueOf((int) qty) : null; row.total = (int) Math.min(Integer.MAX_VALUE, total); row.checked = true; out.add(row); } pending = null; continue; } Matcher named = find("^(.+?[가-힣A-Za-z][^\\d]*.*?)\\s+([\\d,]+)(?:\\s+([\\d,]+))?\\s*원?$", l); if (named != null && !named.group(1).isEmpty()) { Row row = new Row(); row.name = named.group(1).length() > 160 ? named.group(1).substring(0, 160) : named.group(1); out.add(row); pending = null; continue; } if (find("[가-힣A-Za-z]", l) != null && l.length() < 100) pending = l; }
             return out;
         }
         /**

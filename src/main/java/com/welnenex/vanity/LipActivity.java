@@ -500,7 +500,6 @@ public class LipActivity extends Ui {
             // A null path means no lips were found. The photo is still shown, with the tag.
             Path found = bmp != null ? Lip.lips(this, bmp) : null;
             Bitmap shot = bmp;
-            Path shape = found;
             runOnUiThread(() -> {
                 working = false;
                 // On a decode failure, face keeps the previous photo while result stays cleared.
@@ -511,8 +510,8 @@ public class LipActivity extends Ui {
                     return;
                 }
                 face = shot;
-                lips = shape;       /* null 이면 얼굴을 못 찾은 것 */
-                noFace = shape == null;
+                lips = found;       /* null 이면 얼굴을 못 찾은 것 */
+                noFace = found == null;
                 if (noFace) haptic("warning");
                 refresh();
                 render();

@@ -878,7 +878,7 @@ public class MainActivity extends Editor {
     LinearLayout filterCard = card(content); LinearLayout filters = row();
     Button monthButton = button(statMonth.replace("-", "년 ") + "월", () -> {}); monthButton.setBackground(null); monthButton.setPadding(0, 0, 0, 0); label(monthButton, "unfold", statMonth.replace("-", "년 ") + "월", 16, true);
     // The month is read back from the menu title by undoing the label format, "yyyy년 MM월" back to
-    // "yyyy-MM". The label at 157 and this parse must change together.
+    // "yyyy-MM". The label above and this parse must change together.
     monthButton.setOnClickListener(view -> { ScreenTime.trackTap("stats-month"); PopupMenu menu = new PopupMenu(this, view); for (String value : months) menu.getMenu().add(value.replace("-", "년 ") + "월"); menu.setOnMenuItemClickListener(item -> { statMonth = item.getTitle().toString().replace("년 ", "-").replace("월", ""); haptic("selection"); home(); return true; }); menu.show(); });
     filters.addView(monthButton); filters.addView(fill());
     Button sourceButton = button(statSource, () -> {}); sourceButton.setBackground(null); sourceButton.setPadding(0, 0, 0, 0); label(sourceButton, "unfold", statSource, 16, true);
@@ -1531,7 +1531,7 @@ public class MainActivity extends Editor {
         // The note shares a column with the controls row, which is readButton's parent, and is
         // found there by its "foot" tag.
         View parent = (View) readButton.getParent().getParent();
-        TextView note = (TextView) parent.findViewWithTag("foot");
+        TextView note = parent.findViewWithTag("foot");
         if (note != null) note.setText(readScope.equals("불러온 목록")
                 ? "화면 밖에 이미 불러온 상품도 포함할 수 있어요."
                 : "naver".equals(shopId) ? "자동으로 내려가며 다음 페이지도 이어서 읽어요."
@@ -2186,21 +2186,21 @@ public class MainActivity extends Editor {
                     orderDrafts().remove(reviewShop);
                     haptic("success");
                 }
-                int savedCount = saved, photoMissing = missingPhotos;
+                int photoMissing = missingPhotos;
                 // "saving" is cleared only once persist finishes, so a second save cannot start
                 // while the first is still being written.
                 persist(() -> {
                     saving = false;
                     new AlertDialog.Builder(this)
                             .setTitle("제품 저장")
-                            .setMessage((repairOnly ? savedCount + "개 제품의 사진·금액을 보완했어요." : savedCount + "개 제품을 저장했어요.")
-                                    + (savedCount > 0 && photoMissing > 0 ? " 사진을 확인하지 못한 "
+                            .setMessage((repairOnly ? saved + "개 제품의 사진·금액을 보완했어요." : saved + "개 제품을 저장했어요.")
+                                    + (saved > 0 && photoMissing > 0 ? " 사진을 확인하지 못한 "
                                     + photoMissing + "개는 상품 정보만 저장했어요." : ""))
                             .setCancelable(false)
                             .setPositiveButton("확인", (dialog, which) -> {
                                 // After a save, "lines" is cleared and the app goes home. A late
                                 // classify answer sees null and skips the redraw.
-                                if (savedCount > 0) { lines = null; tab = 0; home(); }
+                                if (saved > 0) { lines = null; tab = 0; home(); }
                                 else drawReview();
                             })
                             .show();
@@ -2457,7 +2457,7 @@ public class MainActivity extends Editor {
         // The read is capped at 40 MiB. Read errors are swallowed, leaving data null, which ends
         // in failImport.
         try { if (shared==null) try (InputStream in=getContentResolver().openInputStream(uris.get(index))) { data=Api.bytes(in,40 * 1024 * 1024); } else try (InputStream in=new FileInputStream(shared)) { data=Api.bytes(in,40 * 1024 * 1024); } } catch (Exception failed) {}
-        File temporary=new File(getCacheDir(),"import-"+java.util.UUID.randomUUID()+".jpg"); Bitmap picture=null;
+        File temporary=new File(getCacheDir(),"import-"+UUID.randomUUID()+".jpg"); Bitmap picture=null;
         if (data!=null) { try { try (OutputStream out=new FileOutputStream(temporary)){ out.write(data); } picture=decode(temporary.getAbsolutePath(),2600); } catch (Exception failed) {} }
         // The temporary file is deleted whether or not decoding worked.
         temporary.delete(); Bitmap active=picture;
@@ -2476,7 +2476,7 @@ public class MainActivity extends Editor {
                 // Quantity is left null when missing. A date is kept only if Store.date accepts
                 // it, and receipt lines are always marked delivered. Any exception reports null
                 // and fails the import.
-                try { ByteArrayOutputStream compressed=new ByteArrayOutputStream(); active.compress(Bitmap.CompressFormat.JPEG,85,compressed); JSONObject request=new JSONObject(); Store.put(request,"mode",kind.equals("종이 영수증")?"receipt":"coupang"); Store.put(request,"image",android.util.Base64.encodeToString(compressed.toByteArray(),android.util.Base64.NO_WRAP)); if (room!=null) Store.put(request,"category",room); JSONArray found=Api.request(this,"/",request,90000).optJSONArray("items"); ArrayList<JSONObject> result=new ArrayList<>(); for (int i=0;found!=null && i<found.length();i++) { JSONObject source=found.optJSONObject(i); JSONObject hit=new JSONObject(); Store.put(hit,"id","사진:"+fingerprint+":"+i); Store.put(hit,"name",source.optString("name")); Store.put(hit,"quantity",source.has("quantity")&&!source.isNull("quantity")?source.optInt("quantity"):JSONObject.NULL); Store.put(hit,"date",Store.date(source.optString("date"))==null?JSONObject.NULL:source.optString("date")); Store.put(hit,"status",kind.equals("종이 영수증")?"배송완료":source.optString("status","상태 확인 필요")); Store.put(hit,"source",kind.equals("종이 영수증")?"영수증 사진":"쿠팡 캡처"); if (source.has("amount") && !source.isNull("amount")) { Store.put(hit,"amount",source.optLong("amount")); Store.put(hit,"note","읽은 금액 "+source.optLong("amount")+"원 · 사진 인식 결과를 확인해 주세요."); } if (!source.optString("category").isEmpty()) Store.put(hit,"recommendedRoom",source.optString("category")); result.add(hit); }
+                try { ByteArrayOutputStream compressed=new ByteArrayOutputStream(); active.compress(Bitmap.CompressFormat.JPEG,85,compressed); JSONObject request=new JSONObject(); Store.put(request,"mode",kind.equals("종이 영수증")?"receipt":"coupang"); Store.put(request,"image",Base64.encodeToString(compressed.toByteArray(),Base64.NO_WRAP)); if (room!=null) Store.put(request,"category",room); JSONArray found=Api.request(this,"/",request,90000).optJSONArray("items"); ArrayList<JSONObject> result=new ArrayList<>(); for (int i=0;found!=null && i<found.length();i++) { JSONObject source=found.optJSONObject(i); JSONObject hit=new JSONObject(); Store.put(hit,"id","사진:"+fingerprint+":"+i); Store.put(hit,"name",source.optString("name")); Store.put(hit,"quantity",source.has("quantity")&&!source.isNull("quantity")?source.optInt("quantity"):JSONObject.NULL); Store.put(hit,"date",Store.date(source.optString("date"))==null?JSONObject.NULL:source.optString("date")); Store.put(hit,"status",kind.equals("종이 영수증")?"배송완료":source.optString("status","상태 확인 필요")); Store.put(hit,"source",kind.equals("종이 영수증")?"영수증 사진":"쿠팡 캡처"); if (source.has("amount") && !source.isNull("amount")) { Store.put(hit,"amount",source.optLong("amount")); Store.put(hit,"note","읽은 금액 "+source.optLong("amount")+"원 · 사진 인식 결과를 확인해 주세요."); } if (!source.optString("category").isEmpty()) Store.put(hit,"recommendedRoom",source.optString("category")); result.add(hit); }
                     finish.accept(result);
                 } catch (Exception ex) { finish.accept(null); }
             });
@@ -2509,16 +2509,16 @@ public class MainActivity extends Editor {
         // address. evaluateJavascript hands back a JSON-encoded string, so JSONTokener unwraps it
         // first. Any non-string result becomes "{}", which gives an empty list rather than a
         // failure. Only a parse exception reports null.
-        WebView hidden=new WebView(this); hidden.getSettings().setJavaScriptEnabled(true); hidden.setWebViewClient(new WebViewClient(){ boolean run; @Override public void onPageFinished(WebView view,String url){ if(run)return; run=true; view.evaluateJavascript("((__householdVisualLines) => { try { return "+assetText("ReadOrders.js").replace("const host = location.hostname, path = location.pathname;","const host = 'mc.coupang.com', path = '/ssr/desktop/order/list';")+"; } catch (e) { return '{}'; } })("+String.valueOf(text)+")",result->{ ArrayList<JSONObject> rows=new ArrayList<>(); try { Object value=new org.json.JSONTokener(result).nextValue(); JSONObject data=new JSONObject(value instanceof String?(String)value:"{}"); JSONArray found=data.optJSONArray("items"); for(int i=0;found!=null && i<found.length();i++) rows.add(found.optJSONObject(i)); callback.accept(rows);} catch(Exception malformed){ callback.accept(null);} view.destroy(); }); } }); hidden.loadDataWithBaseURL("about:blank","<html><body></body></html>","text/html","utf-8",null);
+        WebView hidden=new WebView(this); hidden.getSettings().setJavaScriptEnabled(true); hidden.setWebViewClient(new WebViewClient(){ boolean run; @Override public void onPageFinished(WebView view,String url){ if(run)return; run=true; view.evaluateJavascript("((__householdVisualLines) => { try { return "+assetText("ReadOrders.js").replace("const host = location.hostname, path = location.pathname;","const host = 'mc.coupang.com', path = '/ssr/desktop/order/list';")+"; } catch (e) { return '{}'; } })("+String.valueOf(text)+")",result->{ ArrayList<JSONObject> rows=new ArrayList<>(); try { Object value=new JSONTokener(result).nextValue(); JSONObject data=new JSONObject(value instanceof String?(String)value:"{}"); JSONArray found=data.optJSONArray("items"); for(int i=0;found!=null && i<found.length();i++) rows.add(found.optJSONObject(i)); callback.accept(rows);} catch(Exception malformed){ callback.accept(null);} view.destroy(); }); } }); hidden.loadDataWithBaseURL("about:blank","<html><body></body></html>","text/html","utf-8",null);
     }
 
     void handleShare(Intent incoming) {
         // Replacing the intent consumes the share, so it is handled only once.
         if (incoming==null || !"android.intent.action.SEND".equals(incoming.getAction())) return; String shared=incoming.getStringExtra("android.intent.extra.TEXT"); Uri image=incoming.getParcelableExtra("android.intent.extra.STREAM"); setIntent(new Intent());
         // An image is imported only when no text was shared with it.
-        if (image!=null && (shared==null || shared.trim().isEmpty())) { tab=0; disk.execute(()->{ File copy=new File(getCacheDir(),"shared-"+java.util.UUID.randomUUID()+".jpg"); boolean ok=false; try (InputStream in=getContentResolver().openInputStream(image); OutputStream out=new FileOutputStream(copy)){ out.write(Api.bytes(in,40 * 1024 * 1024)); ok=true; } catch(Exception ex){} boolean success=ok; runOnUiThread(()->{ if(!success){alert("사진을 열지 못했어요","다른 사진으로 다시 공유해 주세요.");return;} importKind="종이 영수증"; photoImport(null,copy,this::home); }); }); return; }
+        if (image!=null && (shared==null || shared.trim().isEmpty())) { tab=0; disk.execute(()->{ File copy=new File(getCacheDir(),"shared-"+UUID.randomUUID()+".jpg"); boolean ok=false; try (InputStream in=getContentResolver().openInputStream(image); OutputStream out=new FileOutputStream(copy)){ out.write(Api.bytes(in,40 * 1024 * 1024)); ok=true; } catch(Exception ex){} boolean success=ok; runOnUiThread(()->{ if(!success){alert("사진을 열지 못했어요","다른 사진으로 다시 공유해 주세요.");return;} importKind="종이 영수증"; photoImport(null,copy,this::home); }); }); return; }
         // Only the first https link is checked as a product URL.
-        JSONObject item=Store.newItem(); Store.put(item,"quantity",0); Store.put(item,"boughtQuantity",0); Store.put(item,"shopping",true); String title=incoming.getStringExtra("android.intent.extra.SUBJECT"); Store.put(item,"name",title==null?"":title.trim()); Store.put(item,"note",shared!=null?shared.trim():""); if(shared!=null){ java.util.regex.Matcher match=java.util.regex.Pattern.compile("https://\\S+").matcher(shared); if(match.find() && Api.coupangProduct(match.group())!=null) Store.put(item,"productURL",Api.coupangProduct(match.group())); } tab=1; openEditor(item,false,false,this::home);
+        JSONObject item=Store.newItem(); Store.put(item,"quantity",0); Store.put(item,"boughtQuantity",0); Store.put(item,"shopping",true); String title=incoming.getStringExtra("android.intent.extra.SUBJECT"); Store.put(item,"name",title==null?"":title.trim()); Store.put(item,"note",shared!=null?shared.trim():""); if(shared!=null){ Matcher match=Pattern.compile("https://\\S+").matcher(shared); if(match.find() && Api.coupangProduct(match.group())!=null) Store.put(item,"productURL",Api.coupangProduct(match.group())); } tab=1; openEditor(item,false,false,this::home);
     }
 
     /**

@@ -170,7 +170,7 @@ class BottleView extends View {
                 canvas.drawPath(path, paint);
             }
             case "white" -> {
-                paint.setColor(0xffffffff);
+                paint.setColor(Color.WHITE);
                 canvas.drawPath(path, paint);
                 stroke(canvas, path, 0x1f000000);
             }
